@@ -1,0 +1,95 @@
+package com.brinonix.buildmodel.reflector.internal;
+
+import com.brinonix.buildmodel.core.util.Log;
+import com.brinonix.buildmodel.reflector.Messages;
+import com.brinonix.buildmodel.reflector.ReflectorPlugin;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+
+/**
+ * Adds or removes the nature ID in a project's description.
+ */
+public class NatureToggle{
+	
+	private String nature_id = "com.brinonix.buildmodel.reflector.BrinoNixProjectNatureID";
+		
+	public void addBrinoNixNature(IProject project){
+		Log.trace("Adding Build Forge Nature", this.getClass().getName());
+		try {
+			IProjectDescription dsec = project.getDescription();
+			String[] curNatures = dsec.getNatureIds();
+			// Adding is idempotent: if the ID is already present, nothing is written.
+			for(int i=0;i<curNatures.length;i++){
+				if(nature_id.equals(curNatures[i])){
+					Log.trace("Nature already exists in this project.", this.getClass().getName());
+					return;
+				}
+			}
+			// The new ID is appended, so existing natures keep their order.
+			String [] newNatures = new String[curNatures.length + 1];
+			System.arraycopy(curNatures, 0, newNatures, 0, curNatures.length);
+			newNatures[curNatures.length] = nature_id;
+			IStatus stat = project.getWorkspace().validateNatureSet(curNatures);
+			// The description is written only when the status code is OK. Otherwise the natures
+			// stay as they were and only a trace is logged.
+			if(stat.getCode() == IStatus.OK){
+				dsec.setNatureIds(newNatures);
+				project.setDescription(dsec,null);
+			} else {
+				Log.trace("Error setting Nature!!!", this.getClass().getName());
+			}
+		} catch (CoreException e) {
+			e.printStackTrace();
+			
+			Log.errorLogMessage(Messages.getString("NatureToggle.ADD_NATURE_ERROR_CONS") + nature_id + "] : " + e.getMessage(), IStatus.ERROR, this.getClass().getName(), ReflectorPlugin.getDefault().getBundle().getSymbolicName());
+		}
+		
+	}
+	/**
+	 *  Removes Nature by ID.
+	 * @param prod IProject to remove the nature from.
+	 * 
+	 */
+	public void removeBrinoNixNature(IProject prod){
+		Log.trace("Removing Build Forge Nature", this.getClass().getName());
+		String natureIDStr = nature_id;
+		try
+		{
+			IProjectDescription projectDescription = prod.getDescription();
+			String[] natures = projectDescription.getNatureIds();
+			int removeIndex = -1;
+			String baseNatureID;
+			// If the ID appears more than once, the last match is the one removed.
+			for (int n = 0; n < natures.length; n++) {
+				baseNatureID = natureIDStr;
+				if ((baseNatureID != null) && (baseNatureID.equals(natures[n])))
+				{
+					removeIndex = n;
+				}
+			}
+			// An absent ID leaves the description untouched.
+			if (removeIndex != -1)
+			{
+				String[] newIDs = new String[natures.length - 1];
+				// For example, natures [a, X, b] with removeIndex 1 copy [a], then b goes into
+				// slot 1 (length 2 - 1 = 1), giving [a, b].
+				System.arraycopy(natures, 0, newIDs, 0, removeIndex);
+				
+				System.arraycopy(natures, removeIndex + 1, newIDs, removeIndex, newIDs.length - removeIndex);
+				
+				projectDescription.setNatureIds(newIDs);
+				
+				prod.setDescription(projectDescription, new NullProgressMonitor());
+			}
+		}
+		catch (CoreException ce)
+		{	
+			Log.errorLogMessage(Messages.getString("NatureToggle.PROJECT_DESCRIPTION_ERROR_CONS") + ce.getMessage(), IStatus.ERROR, this.getClass().getName(), ReflectorPlugin.getDefault().getBundle().getSymbolicName());		
+		}		
+	}
+	
+}

@@ -1,0 +1,89 @@
+package com.brinonix.buildmodel.ui;
+
+import com.brinonix.buildmodel.core.util.Log;
+import com.brinonix.buildmodel.ui.adapters.ConsoleAdapterFactory;
+
+import org.eclipse.core.runtime.IAdapterManager;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.osgi.framework.BundleContext;
+
+/**
+ * Build Forge UI plugin class
+ */
+public class UiPlugin extends AbstractUIPlugin {
+
+    /**
+     * Set by the constructor and cleared in stop, so getDefault returns null outside the plugin's
+     * active life.
+     */
+    private static UiPlugin plugin;
+
+    // cached values
+    // to avoid repeated lookups of the same info
+    static Class cachedWorkbenchAdapterClass;
+
+    static Class cachedPropertySourceClass;
+
+    public UiPlugin() {
+        super();
+        plugin = this;    
+    }
+        
+    /**
+     * The base start runs before the adapters are registered. One factory instance serves both
+     * adapter types. A missing UI class becomes a NoClassDefFoundError, which fails the start.
+     */
+    public void start(BundleContext context) throws Exception {
+        super.start(context);
+        Log.trace("starting Build Forge UI Plugin.", getClass().getName());
+        // Register the adapter factory     
+        IAdapterManager manager = Platform.getAdapterManager();
+        ConsoleAdapterFactory factory = new ConsoleAdapterFactory();
+     
+        // Loaded by name only on the first start; later starts reuse the cached Class while this
+        // class stays loaded.
+        Class workbenchAdapterClass = cachedWorkbenchAdapterClass;
+        if (workbenchAdapterClass == null) {
+            try {
+            workbenchAdapterClass = Class.forName("org.eclipse.ui.model.IWorkbenchAdapter");
+            } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+            }
+            cachedWorkbenchAdapterClass = workbenchAdapterClass;
+            }
+            manager.registerAdapters(factory, workbenchAdapterClass);
+            
+            Class propertySourceClass = cachedPropertySourceClass;
+            if (propertySourceClass == null) {
+            try {
+            propertySourceClass = Class.forName("org.eclipse.ui.views.properties.IPropertySource");
+            } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+            }
+            cachedPropertySourceClass = propertySourceClass;
+            }
+            manager.registerAdapters(factory, propertySourceClass);
+
+    }
+    
+    public void stop(BundleContext context) throws Exception {
+        super.stop(context);
+        Log.trace(
+                "Stoping Build Forge UI Plugin.", getClass().getName());
+        plugin = null;
+    }
+
+    public static UiPlugin getDefault() {
+        return plugin;
+    }
+    
+    /**
+     * The path is resolved inside the bundle with this id, so the literal must match this plugin's
+     * bundle name.
+     */
+    public static ImageDescriptor getImageDescriptor(String imageFilePath) {
+        return AbstractUIPlugin.imageDescriptorFromPlugin("com.brinonix.buildmodel.ui", imageFilePath); //$NON-NLS-1$
+     }
+}

@@ -1,0 +1,31 @@
+package com.brinonix.buildmodel.ui.filters;
+
+import com.brinonix.buildmodel.core.IBuildRecord;
+
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.ViewerFilter;
+
+/**
+ * The filter logic to filter out Build Records with state C. Include all others
+ * <p>
+ */
+public class CompletedStateFilter extends ViewerFilter {
+
+	/**
+	 * This filter only applies to build records.
+	 */
+	@Override
+	public boolean select(Viewer viewer, Object parentElement, Object element) {
+		// leave all other select states in
+		if (element instanceof IBuildRecord) {
+			// Literal-first equals keeps records with a null status instead of throwing. Only an
+			// exact "C" is hidden.
+			if ("C".equals(((IBuildRecord)element).getStatus())) {
+				// return C items as false
+				return false;
+			}
+		}
+		// Anything that is not a build record always passes this filter.
+		return true;
+	}
+}

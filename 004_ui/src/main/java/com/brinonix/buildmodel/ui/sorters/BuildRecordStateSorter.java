@@ -1,0 +1,52 @@
+package com.brinonix.buildmodel.ui.sorters;
+
+import com.brinonix.buildmodel.core.IBuildRecord;
+
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.ViewerSorter;
+
+/**
+ * Providing the function of sorting the Build record based on the State field. 
+ * This class is used as a parameter for setSorter(sorter) 
+ * provided by StructuredViewer to sort the build records according to State.  
+ * <p>
+ */
+public class BuildRecordStateSorter extends ViewerSorter {
+	boolean descend = false;
+
+	/**
+	 * Set A/D flage for sorting order: true for Descending order 
+	 * and false for Ascending order. 
+	 * 
+	 * @param order
+	 */
+	public BuildRecordStateSorter(boolean order){
+		descend = order;
+	}
+	
+	/**
+	 * This method is used for comparing between two build records
+	 * based on their State field.
+	 */
+	public int compare(Viewer viewer, Object e1, Object e2) {
+		if (e1 instanceof IBuildRecord && e2 instanceof IBuildRecord) {
+			String str1 = ((IBuildRecord)e1).getStatus();
+			String str2 = ((IBuildRecord)e2).getStatus();
+			// Null states become empty strings, so the collator never receives null and they sort
+			// with empty states.
+			if(str1 == null)
+				str1="";
+			if(str2 == null)
+				str2="";
+			// With descend set, the collator's natural order is used. Otherwise the arguments are
+			// swapped to reverse it.
+			if(descend){
+				return collator.compare(str1, str2);
+			} else{
+				return collator.compare(str2, str1);
+			}
+		}
+		// Pairs that are not both build records count as equal.
+		return 0;
+	}
+}
