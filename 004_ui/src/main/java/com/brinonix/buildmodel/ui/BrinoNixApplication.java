@@ -1,29 +1,33 @@
 package com.brinonix.buildmodel.ui;
 
-import org.eclipse.core.runtime.IPlatformRunnable;
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 
 /**
  * Application entry point that runs the workbench with a customized advisor
  */
-public class BrinoNixApplication implements IPlatformRunnable {
+public class BrinoNixApplication implements IApplication {
 
     /**
      * A restart request from the workbench becomes a platform restart and any other code exits
      * normally. The display is disposed on every path, including exceptions.
      */
-    public Object run(Object args) throws Exception {
+    public Object start(IApplicationContext context) throws Exception {
         Display display = PlatformUI.createDisplay();
         try {
             int returnCode = PlatformUI.createAndRunWorkbench(display,
                     new ApplicationWorkbenchAdvisor());
             if (returnCode == PlatformUI.RETURN_RESTART) {
-                return IPlatformRunnable.EXIT_RESTART;
+                return IApplication.EXIT_RESTART;
             }
-            return IPlatformRunnable.EXIT_OK;
+            return IApplication.EXIT_OK;
         } finally {
             display.dispose();
         }
+    }
+
+    public void stop() {
     }
 }

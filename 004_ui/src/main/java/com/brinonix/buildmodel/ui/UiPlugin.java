@@ -1,5 +1,6 @@
 package com.brinonix.buildmodel.ui;
 
+import com.brinonix.buildmodel.core.IConsole;
 import com.brinonix.buildmodel.core.util.Log;
 import com.brinonix.buildmodel.ui.adapters.ConsoleAdapterFactory;
 
@@ -20,12 +21,6 @@ public class UiPlugin extends AbstractUIPlugin {
      */
     private static UiPlugin plugin;
 
-    // cached values
-    // to avoid repeated lookups of the same info
-    static Class cachedWorkbenchAdapterClass;
-
-    static Class cachedPropertySourceClass;
-
     public UiPlugin() {
         super();
         plugin = this;    
@@ -33,38 +28,15 @@ public class UiPlugin extends AbstractUIPlugin {
         
     /**
      * The base start runs before the adapters are registered. One factory instance serves both
-     * adapter types. A missing UI class becomes a NoClassDefFoundError, which fails the start.
+     * adapter types.
      */
     public void start(BundleContext context) throws Exception {
         super.start(context);
         Log.trace("starting Build Forge UI Plugin.", getClass().getName());
         // Register the adapter factory     
         IAdapterManager manager = Platform.getAdapterManager();
-        ConsoleAdapterFactory factory = new ConsoleAdapterFactory();
-     
-        // Loaded by name only on the first start; later starts reuse the cached Class while this
-        // class stays loaded.
-        Class workbenchAdapterClass = cachedWorkbenchAdapterClass;
-        if (workbenchAdapterClass == null) {
-            try {
-            workbenchAdapterClass = Class.forName("org.eclipse.ui.model.IWorkbenchAdapter");
-            } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-            }
-            cachedWorkbenchAdapterClass = workbenchAdapterClass;
-            }
-            manager.registerAdapters(factory, workbenchAdapterClass);
-            
-            Class propertySourceClass = cachedPropertySourceClass;
-            if (propertySourceClass == null) {
-            try {
-            propertySourceClass = Class.forName("org.eclipse.ui.views.properties.IPropertySource");
-            } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-            }
-            cachedPropertySourceClass = propertySourceClass;
-            }
-            manager.registerAdapters(factory, propertySourceClass);
+        // Registered for the console type the factory casts to, so a console gets both adapters.
+        manager.registerAdapters(new ConsoleAdapterFactory(), IConsole.class);
 
     }
     

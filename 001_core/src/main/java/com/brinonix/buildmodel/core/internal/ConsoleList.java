@@ -9,7 +9,7 @@ import com.brinonix.buildmodel.core.util.Log;
 import java.util.ArrayList;
 
 import org.eclipse.jface.util.IPropertyChangeListener;
-import org.eclipse.jface.util.ListenerList;
+import org.eclipse.core.runtime.ListenerList;
 
 /**
  * The list itself holds the consoles. The fields track the currently selected console, project,

@@ -27,8 +27,8 @@ public class ReflectorFavoriteItem {
 	 */
 	public static final QualifiedName BRINONIX_ENABLEDKEY = new QualifiedName(ReflectorPlugin.
 														 getDefault().
-														  getDescriptor().
-														   getUniqueIdentifier(),
+														  getBundle().
+														   getSymbolicName(),
 														    "BRINONIX_ENABLED"); //$NON-NLS-1$
 	
 	//QualifiedName is a pair of qualifier and local name.
@@ -36,8 +36,8 @@ public class ReflectorFavoriteItem {
 	
 	public static final QualifiedName BRINONIX_PROJECT_PROPERTYKEY = new QualifiedName(ReflectorPlugin.
 														 getDefault().
-														  getDescriptor().
-														   getUniqueIdentifier(),
+														  getBundle().
+														   getSymbolicName(),
 														    "BRINONIX_PROJECT_PROP"); //$NON-NLS-1$
 	
 	
@@ -47,33 +47,33 @@ public class ReflectorFavoriteItem {
 	 */
 	public static final QualifiedName BRINONIX_CONSOLEKEY= new QualifiedName(ReflectorPlugin.
 																getDefault().
-																 getDescriptor().
-																  getUniqueIdentifier(),
+																 getBundle().
+																  getSymbolicName(),
 																   "BRINONIX_CONSOLE"); //$NON-NLS-1$;
 	//THis is to get the console associated with a project, should one exists.
 	
 	public static final QualifiedName BRINONIX_PROJECTIDKEY= new QualifiedName(ReflectorPlugin.
 															getDefault().
-															 getDescriptor().
-															  getUniqueIdentifier(),
+															 getBundle().
+															  getSymbolicName(),
 															   "BRINONIX_PROJECTID"); //$NON-NLS-1$;
 	
 	public static final QualifiedName BRINONIX_STEPIDKEY= new QualifiedName(ReflectorPlugin.
 															getDefault().
-															 getDescriptor().
-															  getUniqueIdentifier(),
+															 getBundle().
+															  getSymbolicName(),
 															   "BRINONIX_STEPID"); //$NON-NLS-1$;
 	
 	public static final QualifiedName BRINONIX_STEPUNIQUEIDKEY= new QualifiedName(ReflectorPlugin.
 				getDefault().
-				 getDescriptor().
-				  getUniqueIdentifier(),
+				 getBundle().
+				  getSymbolicName(),
 				   "BRINONIX_STEPUNIQUEID"); //$NON-NLS-1$;
 	
 	public static final QualifiedName BRINONIX_PROJECTPATH = new QualifiedName(ReflectorPlugin.
 			 getDefault().
-			  getDescriptor().
-			   getUniqueIdentifier(),
+			  getBundle().
+			   getSymbolicName(),
 			    "BRINONIX_PROJECTPATH"); //$NON-NLS-1$;
 	
 	/**

@@ -225,7 +225,7 @@ public class RemoteBuildActionDelegate implements IObjectActionDelegate, IConsta
 		String path = this.project.getLocation().toOSString();			
 		// The archive always has the same file name inside this plugin's working location for the
 		// project.
-		String s=this.project.getPluginWorkingLocation(ReflectorPlugin.getDefault().getDescriptor()).append("zip1.zip").toOSString();
+		String s=this.project.getWorkingLocation(ReflectorPlugin.getDefault().getBundle().getSymbolicName()).append("zip1.zip").toOSString();
 		Packager packager=new Packager(paths, s, path);
 
 		Log.trace("directory for project is "+path, this.getClass().getName());

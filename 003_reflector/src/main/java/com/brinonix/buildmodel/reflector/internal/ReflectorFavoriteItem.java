@@ -23,12 +23,12 @@ public class ReflectorFavoriteItem {
 	 * All keys share the plugin's unique id as qualifier and are built when the class loads, so
 	 * ReflectorPlugin.getDefault() must already be non-null by then.
 	 */
-	public static final QualifiedName BRINONIX_ENABLEDKEY = new QualifiedName(ReflectorPlugin.getDefault().getDescriptor().getUniqueIdentifier(), "BRINONIX_ENABLED"); //$NON-NLS-1$
-	public static final QualifiedName BRINONIX_PROJECT_PROPERTYKEY = new QualifiedName(ReflectorPlugin.getDefault().getDescriptor().getUniqueIdentifier(), "BRINONIX_PROJECT_PROP"); //$NON-NLS-1$
-	public static final QualifiedName BRINONIX_CONSOLEKEY = new QualifiedName(ReflectorPlugin.getDefault().getDescriptor().getUniqueIdentifier(), "BRINONIX_CONSOLE"); //$NON-NLS-1$
-	public static final QualifiedName BRINONIX_PROJECTIDKEY = new QualifiedName(ReflectorPlugin.getDefault().getDescriptor().getUniqueIdentifier(), "BRINONIX_PROJECTID"); //$NON-NLS-1$
-	public static final QualifiedName BRINONIX_STEPIDKEY = new QualifiedName(ReflectorPlugin.getDefault().getDescriptor().getUniqueIdentifier(), "BRINONIX_STEPID"); //$NON-NLS-1$
-	public static final QualifiedName BRINONIX_PROJECTPATH = new QualifiedName(ReflectorPlugin.getDefault().getDescriptor().getUniqueIdentifier(), "BRINONIX_PROJECTPATH"); //$NON-NLS-1$
+	public static final QualifiedName BRINONIX_ENABLEDKEY = new QualifiedName(ReflectorPlugin.getDefault().getBundle().getSymbolicName(), "BRINONIX_ENABLED"); //$NON-NLS-1$
+	public static final QualifiedName BRINONIX_PROJECT_PROPERTYKEY = new QualifiedName(ReflectorPlugin.getDefault().getBundle().getSymbolicName(), "BRINONIX_PROJECT_PROP"); //$NON-NLS-1$
+	public static final QualifiedName BRINONIX_CONSOLEKEY = new QualifiedName(ReflectorPlugin.getDefault().getBundle().getSymbolicName(), "BRINONIX_CONSOLE"); //$NON-NLS-1$
+	public static final QualifiedName BRINONIX_PROJECTIDKEY = new QualifiedName(ReflectorPlugin.getDefault().getBundle().getSymbolicName(), "BRINONIX_PROJECTID"); //$NON-NLS-1$
+	public static final QualifiedName BRINONIX_STEPIDKEY = new QualifiedName(ReflectorPlugin.getDefault().getBundle().getSymbolicName(), "BRINONIX_STEPID"); //$NON-NLS-1$
+	public static final QualifiedName BRINONIX_PROJECTPATH = new QualifiedName(ReflectorPlugin.getDefault().getBundle().getSymbolicName(), "BRINONIX_PROJECTPATH"); //$NON-NLS-1$
 	
 	
 	private static final String className = "com.brinonix.buildmodel.reflector.internal.ReflectorFavoriteItem"; //$NON-NLS-1$

@@ -135,7 +135,7 @@ public class RemoteBuildActionDelegate implements IObjectActionDelegate, IConsta
     	String projectBaseDir = this.project.getLocation().toOSString();
     	// The zip is written to the same fixed name in the plugin working location every run,
     	// replacing the previous one.
-    	String tmpZipFile = this.project.getPluginWorkingLocation(ReflectorPlugin.getDefault().getDescriptor()).append("zip1.zip").toOSString();
+    	String tmpZipFile = this.project.getWorkingLocation(ReflectorPlugin.getDefault().getBundle().getSymbolicName()).append("zip1.zip").toOSString();
     	Packager archive = new Packager(projFiles,tmpZipFile,projectBaseDir);
     	Log.trace("directory for project is "+projectBaseDir,this.getClass().getName());
     	archive.createZip();

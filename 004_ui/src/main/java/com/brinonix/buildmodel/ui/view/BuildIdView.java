@@ -32,7 +32,7 @@ import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IViewSite;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -78,7 +78,7 @@ public class BuildIdView extends ViewPart implements ISelectionListener {
 		// Starts descending by id, the same starting state IdColumnSortListener keeps, so the
 		// first header click flips to ascending.
 		viewer.setSorter(new BuildRecordIdSorter(true));
-        WorkbenchHelp.setHelp(viewer.getControl(), "com.brinonix.buildmodel.help.BuildInfoContextId"); //$NON-NLS-1$
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(viewer.getControl(), "com.brinonix.buildmodel.help.BuildInfoContextId"); //$NON-NLS-1$
 	    // This view is also the selection provider, so selectionChanged must skip its own part to
 	    // avoid resetting its input from its own rows.
 	    getViewSite().getPage().addSelectionListener(this);

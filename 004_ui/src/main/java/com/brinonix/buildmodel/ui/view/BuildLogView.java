@@ -19,7 +19,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -42,7 +42,7 @@ public class BuildLogView extends ViewPart implements ISelectionListener {
 		viewer.setLabelProvider(new LogViewLabelProvider());
 		viewer.setInput(CorePlugin.getConsoleList().getActiveBuildRecord());
 		
-		WorkbenchHelp.setHelp(viewer.getControl(), "com.brinonix.buildmodel.help.LogContextId"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(viewer.getControl(), "com.brinonix.buildmodel.help.LogContextId"); //$NON-NLS-1$
 
 	    getSite().getPage().addSelectionListener(this);       
     }

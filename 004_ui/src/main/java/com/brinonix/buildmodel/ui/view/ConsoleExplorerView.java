@@ -45,7 +45,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.dialogs.PropertyDialogAction;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.ui.progress.WorkbenchJob;
 
@@ -95,7 +95,7 @@ public class ConsoleExplorerView extends ViewPart {
 		viewer.setInput(CorePlugin.getConsoleList());
 		getViewSite().setSelectionProvider(viewer);
 
-		WorkbenchHelp.setHelp(viewer.getControl(), "com.brinonix.buildmodel.help.ConsoleContextId"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(viewer.getControl(), "com.brinonix.buildmodel.help.ConsoleContextId"); //$NON-NLS-1$
 
 		final Shell shell = this.getViewSite().getShell();
 		// The dialog action must exist before createActions, because propertiesAction delegates to
