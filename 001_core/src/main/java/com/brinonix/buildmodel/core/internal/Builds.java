@@ -71,16 +71,16 @@ public class Builds extends BrinoNixConnection {
 		// A non-empty console version selects the plugin command keyed only by BID. A null or
 		// empty version falls back to a direct table query on bf_results.
 		if(consoleVersion != null && !"".equals(consoleVersion)) { //$NON-NLS-1$
-			postbuffer.append("&Command=" + hexEncode("PluginListStepStatus")); //$NON-NLS-1$ //$NON-NLS-2$
-			postbuffer.append("&BID=" + hexEncode(String.valueOf(currentBuid))); //$NON-NLS-1$
+			postbuffer.append("&Command=" + String.valueOf(hexEncode("PluginListStepStatus"))); //$NON-NLS-1$ //$NON-NLS-2$
+			postbuffer.append("&BID=" + String.valueOf(hexEncode(String.valueOf(currentBuid)))); //$NON-NLS-1$
 		} else {
 			String clause = "WHERE r.bf_bid=" + currentBuid + " ORDER BY r.bf_sid"; //$NON-NLS-1$ //$NON-NLS-2$
 			String tableName = "bf_results r"; //$NON-NLS-1$
 			String fieldName = "bf_bid, bf_sid, bf_description, bf_result"; //$NON-NLS-1$
-			postbuffer.append("&Command=" + hexEncode("APIQueryRecords"));//$NON-NLS-1$ //$NON-NLS-2$
-			postbuffer.append("&Table=" + hexEncode(tableName)); //$NON-NLS-1$
-			postbuffer.append("&Fields=" + hexEncode(fieldName));//$NON-NLS-1$
-			postbuffer.append("&Clause=" + hexEncode(clause));//$NON-NLS-1$
+			postbuffer.append("&Command=" + String.valueOf(hexEncode("APIQueryRecords")));//$NON-NLS-1$ //$NON-NLS-2$
+			postbuffer.append("&Table=" + String.valueOf(hexEncode(tableName))); //$NON-NLS-1$
+			postbuffer.append("&Fields=" + String.valueOf(hexEncode(fieldName)));//$NON-NLS-1$
+			postbuffer.append("&Clause=" + String.valueOf(hexEncode(clause)));//$NON-NLS-1$
 		}
 		String result = postQuery(postbuffer.toString());
 		
@@ -103,10 +103,10 @@ public class Builds extends BrinoNixConnection {
 		String clause = "WHERE bf_bid='" + currentBuid +  "' AND bf_sid='"+sid+"' ORDER BY bf_sid, bf_lid";//$NON-NLS-3$//$NON-NLS-1$ //$NON-NLS-2$
 		String tableName = "bf_logs"; //$NON-NLS-1$
 		String fieldName = "bf_lid, bf_stamp, bf_message"; //$NON-NLS-1$
-		postbuffer.append("&Command=" + hexEncode("APIQueryRecords"));//$NON-NLS-1$ //$NON-NLS-2$
-		postbuffer.append("&Table=" + hexEncode(tableName)); //$NON-NLS-1$
-		postbuffer.append("&Fields=" + hexEncode(fieldName));//$NON-NLS-1$
-		postbuffer.append("&Clause=" + hexEncode(clause));//$NON-NLS-1$
+		postbuffer.append("&Command=" + String.valueOf(hexEncode("APIQueryRecords")));//$NON-NLS-1$ //$NON-NLS-2$
+		postbuffer.append("&Table=" + String.valueOf(hexEncode(tableName))); //$NON-NLS-1$
+		postbuffer.append("&Fields=" + String.valueOf(hexEncode(fieldName)));//$NON-NLS-1$
+		postbuffer.append("&Clause=" + String.valueOf(hexEncode(clause)));//$NON-NLS-1$
 		String result = postQuery(postbuffer.toString());
 		
 		if (repost){
@@ -124,9 +124,9 @@ public class Builds extends BrinoNixConnection {
 		List records = null;
 		StringBuffer postbuffer = new StringBuffer();
 		// Looks up the details of one log line, identified by LID, within the given build.
-		postbuffer.append("&Command=" + hexEncode("PluginListStepDetails"));//$NON-NLS-1$ //$NON-NLS-2$
-		postbuffer.append("&LID=" + hexEncode(lid)); //$NON-NLS-1$
-		postbuffer.append("&BID=" + hexEncode(Integer.toString(currentBuid)));//$NON-NLS-1$
+		postbuffer.append("&Command=" + String.valueOf(hexEncode("PluginListStepDetails")));//$NON-NLS-1$ //$NON-NLS-2$
+		postbuffer.append("&LID=" + String.valueOf(hexEncode(lid))); //$NON-NLS-1$
+		postbuffer.append("&BID=" + String.valueOf(hexEncode(Integer.toString(currentBuid))));//$NON-NLS-1$
 		String result = postQuery(postbuffer.toString());
 		
 		if (repost){
@@ -150,18 +150,18 @@ public class Builds extends BrinoNixConnection {
 		StringBuffer postbuffer = new StringBuffer();
 		String consoleVersion = getConsoleVersion();
 		if(consoleVersion != null && !"".equals(consoleVersion)) { //$NON-NLS-1$
-			postbuffer.append("&Command=" + hexEncode("PluginListBuilds"));//$NON-NLS-1$ //$NON-NLS-2$
-			postbuffer.append("&PID=" + hexEncode(String.valueOf(pid))); //$NON-NLS-1$
+			postbuffer.append("&Command=" + String.valueOf(hexEncode("PluginListBuilds")));//$NON-NLS-1$ //$NON-NLS-2$
+			postbuffer.append("&PID=" + String.valueOf(hexEncode(String.valueOf(pid)))); //$NON-NLS-1$
 		} else {
 			// Only rows with bf_process 'B' for the project are listed. The join with bf_users
 			// supplies bf_username, the key getAllBuildRecords reads.
 			String clause = "WHERE b.bf_process='B' AND b.bf_pid=" + pid + " AND b.bf_userid=u.bf_userid"; //$NON-NLS-1$ //$NON-NLS-2$
 			String tableName = "bf_builds b, bf_users u"; //$NON-NLS-1$
 			String fieldName = "b.*, u.bf_name as bf_username"; //$NON-NLS-1$
-			postbuffer.append("&Command=" + hexEncode("APIQueryRecords"));//$NON-NLS-1$ //$NON-NLS-2$
-			postbuffer.append("&Table=" + hexEncode(tableName)); //$NON-NLS-1$
-			postbuffer.append("&Fields=" + hexEncode(fieldName));//$NON-NLS-1$
-			postbuffer.append("&Clause=" + hexEncode(clause));//$NON-NLS-1$
+			postbuffer.append("&Command=" + String.valueOf(hexEncode("APIQueryRecords")));//$NON-NLS-1$ //$NON-NLS-2$
+			postbuffer.append("&Table=" + String.valueOf(hexEncode(tableName))); //$NON-NLS-1$
+			postbuffer.append("&Fields=" + String.valueOf(hexEncode(fieldName)));//$NON-NLS-1$
+			postbuffer.append("&Clause=" + String.valueOf(hexEncode(clause)));//$NON-NLS-1$
 		}
 		String result = postQuery(postbuffer.toString());
 		

@@ -27,7 +27,7 @@ public class StepLogInfo implements IStepLogInfo {
 					result.add(info[i]);
 			}
 		}
-		this.info = new String[result.size()+1];
+		this.info = new String[result.size()];
 		result.toArray(this.info);
 		this.parent = parent;
 	}
