@@ -355,7 +355,7 @@ public class RemoteBuildActionDelegate implements IObjectActionDelegate, IConsta
 	    
 		
 		// Keys the console does not define are added with the values "S" and "N". Keys it already
-		// defines are replaced by a fresh Environment that carries only the saved value.
+		// defines keep their name, action and mode and take the saved value.
 		Iterator i = initEnv.keySet().iterator();    // Get iterator
 	    while(i.hasNext())
 	    {
@@ -366,7 +366,7 @@ public class RemoteBuildActionDelegate implements IObjectActionDelegate, IConsta
 	       }
 	       else 
 	       {
-	    	    envstmp=new Environment();
+	    	    envstmp=env.getEnv(keyName);
 	    		String s = "";
 	    		try
 	    		{
