@@ -61,6 +61,7 @@ public class AppJobsTest {
 
 	@After
 	public void removeTestConsoles() throws Exception {
+		forgetDialogs();
 		IConsoleList list = CorePlugin.getConsoleList();
 		for (Object console : list.getConsoles()) {
 			list.removeConsole((IConsole)console);

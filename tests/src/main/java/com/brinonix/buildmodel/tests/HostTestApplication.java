@@ -41,6 +41,7 @@ public class HostTestApplication implements IApplication {
 				public void postStartup() {
 					display.asyncExec(new Runnable() {
 						public void run() {
+							UiDriver.closeForgottenDialogs();
 							JUnitCore junit = new JUnitCore();
 							junit.addListener(new TextListener(System.out));
 							result[0] = junit.run(TESTS);

@@ -79,6 +79,7 @@ public class IdeJobsTest {
 
 	@After
 	public void removeProjectAndConsole() throws Exception {
+		forgetDialogs();
 		project.delete(true, null);
 		CorePlugin.getConsoleList().removeConsole(console);
 	}

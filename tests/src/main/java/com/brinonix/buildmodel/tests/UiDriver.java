@@ -104,6 +104,27 @@ class UiDriver {
 		}
 	}
 
+	/** Forgets the dialogs a failed test still expected, so they do not hold up the next test. */
+	static void forgetDialogs() {
+		expected.clear();
+	}
+
+	private static final java.util.Map<Shell, Long> opened = new java.util.WeakHashMap<Shell, Long>();
+
+	/** Closes a dialog that nobody answered within 30 seconds, so a failing run ends. */
+	static void closeForgottenDialogs() {
+		display().timerExec(1000, UiDriver::closeForgottenDialogs);
+		for (Shell shell : display().getShells()) {
+			if (shell.isVisible() && shell.getParent() != null) {
+				opened.putIfAbsent(shell, Long.valueOf(System.currentTimeMillis()));
+				if (System.currentTimeMillis() - opened.get(shell).longValue() > 30000) {
+					System.out.println("closing a dialog nobody answered: " + shell.getText());
+					shell.close();
+				}
+			}
+		}
+	}
+
 	static boolean allDialogsAnswered() {
 		return expected.isEmpty();
 	}
