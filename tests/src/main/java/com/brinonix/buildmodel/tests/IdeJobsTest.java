@@ -113,10 +113,11 @@ public class IdeJobsTest {
 		return find(root, Button.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
+	/** Picks an item as a user does, without focusing the combo: on GTK an empty one takes none. */
 	private static void choose(Combo combo, String item) {
-		combo.notifyListeners(SWT.FocusIn, new Event());
 		combo.select(Arrays.asList(combo.getItems()).indexOf(item));
 		combo.notifyListeners(SWT.Modify, new Event());
+		combo.notifyListeners(SWT.Selection, new Event());
 	}
 
 	private static void click(Button button, boolean selection) {

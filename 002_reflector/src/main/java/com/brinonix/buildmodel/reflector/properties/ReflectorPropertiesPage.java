@@ -827,6 +827,13 @@ public class ReflectorPropertiesPage extends PropertyPage
 			}
 	      }
         );	    
+		// An empty read-only combo takes no focus on GTK, so choosing a console fills the project
+		// list at once, and choosing a project fills the step list.
+		consoleSelection.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				projectSelection.notifyListeners(SWT.FocusIn, new Event());
+			}
+		});
 
 		Label projectLabel = new Label(composite, SWT.NONE);
 		// Set label to Project
@@ -916,6 +923,12 @@ public class ReflectorPropertiesPage extends PropertyPage
         });
 		
 		
+		projectSelection.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				stepSelection.notifyListeners(SWT.FocusIn, new Event());
+			}
+		});
+
 		Label stepLabel = new Label(composite, SWT.NONE);
 		// Set label to Step
 		stepLabel.setText(Messages.getString("ReflectorPropertiesPage.STEP_MAPPING_LABEL")); //$NON-NLS-1$
