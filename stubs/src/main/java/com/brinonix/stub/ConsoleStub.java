@@ -239,14 +239,7 @@ public class ConsoleStub {
 
 	private String fireBuild(Reply reply, String user, String project, String addEnv) throws SQLException {
 		List<String> details = new ArrayList<>();
-		if (addEnv != null) {
-			for (String line : addEnv.split("\n")) {
-				String[] parts = line.split(":", 3);
-				if (parts.length == 3) {
-					details.add("Env:" + parts[1] + "=" + parts[2]);
-				}
-			}
-		}
+		addEnvDetails(addEnv, details);
 		List<String> log = new ArrayList<>();
 		log.add("queued by " + user + " with " + details.size() + " environment values");
 		int bid = addBuild(project, user, null, details, log);
@@ -289,14 +282,7 @@ public class ConsoleStub {
 		List<String> details = new ArrayList<>();
 		details.add("Step:" + steps.get(0).get("bf_description"));
 		details.add("BuildPath:" + values.getOrDefault("relpath[]", ""));
-		if (values.get("AddEnv") != null) {
-			for (String line : values.get("AddEnv").split("\n")) {
-				String[] parts = line.split(":", 3);
-				if (parts.length == 3) {
-					details.add("Env:" + parts[1] + "=" + parts[2]);
-				}
-			}
-		}
+		addEnvDetails(values.get("AddEnv"), details);
 		List<String> log = new ArrayList<>();
 		if (zip != null) {
 			try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip))) {
@@ -314,6 +300,18 @@ public class ConsoleStub {
 		}
 		String tag = rows("SELECT bf_tag FROM bf_builds WHERE bf_bid = ?", String.valueOf(bid)).get(0).get("bf_tag");
 		return reply.put("tag", tag).put("BuildID", String.valueOf(bid)).toString();
+	}
+
+	/** One detail line "Env:name=value" for each line "action:name:value" of an AddEnv block. */
+	private static void addEnvDetails(String addEnv, List<String> details) {
+		if (addEnv != null) {
+			for (String line : addEnv.split("\n")) {
+				String[] parts = line.split(":", 3);
+				if (parts.length == 3) {
+					details.add("Env:" + parts[1] + "=" + parts[2]);
+				}
+			}
+		}
 	}
 
 	private static String attribute(String head, String name) {
