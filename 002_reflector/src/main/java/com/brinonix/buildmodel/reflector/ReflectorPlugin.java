@@ -33,7 +33,7 @@ public class ReflectorPlugin extends AbstractUIPlugin {
 
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
-		File storeFile = getStateLocation().append(STORE_FILE).toFile();
+		File storeFile = storeFile();
 		if (storeFile.exists()) {
 			try {
 				ObjectInputStream in = new ObjectInputStream(new FileInputStream(storeFile));
@@ -48,6 +48,10 @@ public class ReflectorPlugin extends AbstractUIPlugin {
 	public void stop(BundleContext context) throws Exception {
 		super.stop(context);
 		plugin = null;
+	}
+
+	private File storeFile() {
+		return getStateLocation().append(STORE_FILE).toFile();
 	}
 
 	public static ReflectorPlugin getDefault() {
@@ -69,7 +73,7 @@ public class ReflectorPlugin extends AbstractUIPlugin {
 	}
 
 	public void save() {
-		File storeFile = getStateLocation().append(STORE_FILE).toFile();
+		File storeFile = storeFile();
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(storeFile));
 			out.writeObject(projectInfo);

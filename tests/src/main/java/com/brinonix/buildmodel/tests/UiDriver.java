@@ -97,7 +97,7 @@ class UiDriver {
 		for (Shell shell : display().getShells()) {
 			if (shell.isVisible() && shell.getParent() != null && shell.getText().startsWith((String)expected.getFirst()[0])) {
 				Consumer<Shell> answer = (Consumer<Shell>)expected.removeFirst()[1];
-				answered.add(shell.getText() + ": " + String.join(" ", texts(shell, Label.class)));
+				answered.add(shell.getText() + ": " + String.join(" ", labels(shell)));
 				answer.accept(shell);
 				return;
 			}
@@ -155,14 +155,10 @@ class UiDriver {
 		return found;
 	}
 
-	static List<String> texts(Control root, Class<? extends Control> type) {
+	static List<String> labels(Control root) {
 		List<String> texts = new ArrayList<String>();
-		for (Control c : find(root, type)) {
-			if (c instanceof Label) {
-				texts.add(((Label)c).getText());
-			} else if (c instanceof org.eclipse.swt.widgets.Text) {
-				texts.add(((org.eclipse.swt.widgets.Text)c).getText());
-			}
+		for (Label label : find(root, Label.class)) {
+			texts.add(label.getText());
 		}
 		return texts;
 	}
