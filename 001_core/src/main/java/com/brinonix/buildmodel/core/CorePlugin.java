@@ -94,6 +94,7 @@ public class CorePlugin extends AbstractUIPlugin {
         	// parsing.
         	sb.append(s);
         }
+        reader.close();
         consoleList = new ConsoleList();
         consoleList.initializeConsoleListWithSaveData(sb.toString());
       } catch ( IOException e ) {
@@ -124,6 +125,7 @@ public class CorePlugin extends AbstractUIPlugin {
       FileOutputStream out = new FileOutputStream(consoleDataFile);
       String saveSet = consoleList.getConsoleListSaveData();
       out.write(saveSet.getBytes());
+      out.close();
       Log.trace("Data Written : " + saveSet,getDefault().getClass().getName());
     } catch ( FileNotFoundException e ) {
       e.printStackTrace();

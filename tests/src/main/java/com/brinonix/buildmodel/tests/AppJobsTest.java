@@ -13,11 +13,15 @@ import com.brinonix.buildmodel.core.IConsole;
 import com.brinonix.buildmodel.core.IConsoleList;
 import com.brinonix.buildmodel.core.IStepDetailRecord;
 import com.brinonix.buildmodel.core.IStepDetailTypeInfo;
+import com.brinonix.buildmodel.core.internal.Console;
 import com.brinonix.buildmodel.core.internal.Messages;
 import com.brinonix.buildmodel.core.util.Log;
 import com.brinonix.buildmodel.ui.view.BuildIdView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.function.Consumer;
@@ -205,6 +209,15 @@ public class AppJobsTest {
 		assertEquals(HOST, saved.getHost());
 		assertEquals("admin", saved.getPassword());
 		assertEquals("corp", saved.getLdapDomain());
+
+		// a console read back by serialization updates as a new one does before its login
+		Console fresh = new Console("Job5b", HOST, 80, "admin", "admin");
+		fresh.setAuthEnabled(true);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(fresh);
+		Console restored = (Console)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		restored.update();
+		assertTrue(restored.isDisabled());
 	}
 
 	@Test

@@ -133,6 +133,7 @@ public class BrinoNixConnection implements IConstants {
 		StringBuffer result = new StringBuffer();
 		hasInfo = false;
 		hasError = false;
+		authError = false;
 		errorMessage = "";
 
 		Log.trace("Content to POST:\n"
@@ -147,6 +148,7 @@ public class BrinoNixConnection implements IConstants {
 
 		String content;
 		URL url;
+		HttpURLConnection con = null;
 		/*
 		 * Check for a Token. Do not include token prefix when no token has been
 		 * populated
@@ -162,7 +164,7 @@ public class BrinoNixConnection implements IConstants {
 
 			url = new URL(URL);
 			HttpURLConnection.setFollowRedirects(true);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
 			con.setDoInput(true);
 			con.setDoOutput(true);
@@ -194,7 +196,8 @@ public class BrinoNixConnection implements IConstants {
 
 				Log.trace("*** " + buff, this.getClass().getName());
 
-				temp = buff.split("=");
+				// -1 keeps an empty value, so "_error=" still has a value to read
+				temp = buff.split("=", -1);
 
 				if ("_error".equals(temp[offset])) {
 					Log
@@ -245,7 +248,8 @@ public class BrinoNixConnection implements IConstants {
 					if (temp[offset].length() > 0) {
 						if (isContinuation)
 							result.append("\n");
-						result.append("=" + "\n");
+						else
+							result.append("=" + "\n");
 					}
 				}
 
@@ -277,12 +281,16 @@ public class BrinoNixConnection implements IConstants {
 						if (hasError) {
 							errMsg = getErrorMessage();
 						}
-						setErrorMessage(Messages
+						errMsg = Messages
 								.getString("BrinoNixConnection.COMMUNICATIONS_ERROR")
-								+ errMsg);
+								+ errMsg;
+						setErrorMessage(errMsg);
 						try {
 							token = null;
 							this.authenticate();
+							// the new login clears the flags, but this request failed: it stays an
+							// error until the caller sends it again
+							setErrorMessage(errMsg);
 						} catch (BrinoNixException be) {
 							hasError = true;
 							authError = true;
@@ -395,6 +403,9 @@ public class BrinoNixConnection implements IConstants {
 							this.getClass().getName(),
 							CorePlugin.getDefault().getBundle().getSymbolicName());
 			setErrorMessage(IConstants.BAD_HOST_ENTRY + "  " + ia.getMessage());
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 
 		return result.toString();

@@ -144,6 +144,7 @@ public class Console extends PlatformObject implements IConstants, IConsole, ICo
 	 * @return the number of projects before an update happened
 	 */
 	private int processUpdate() {
+		initializeProjectsSource();
 		// isAuthError is read after listProjects. On an auth error the current project list is
 		// left untouched.
 		ArrayList projList = (ArrayList)proj.listProjects();
@@ -353,7 +354,7 @@ public class Console extends PlatformObject implements IConstants, IConsole, ICo
 	}
 
 	public EnvironmentGroup getEnvironmentGroup(int i) {
-			
+			initializeProjectsSource();
 			return new EnvironmentGroup(proj, i);
 	
 	}

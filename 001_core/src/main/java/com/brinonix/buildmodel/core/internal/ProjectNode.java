@@ -87,8 +87,8 @@ public class ProjectNode implements IProjectNode, Serializable {
 	 */
 	public IBuildRecord getBuildRecordById(int buildId){
 		// Searches only the records from the last fetch and does not fetch again; null when no id
-		// matches.
-		for (int i=0;i<buildRecs.length;i++){
+		// matches or nothing was fetched yet.
+		for (int i=0;buildRecs != null && i<buildRecs.length;i++){
 			if (buildRecs[i].getBuildId() == buildId)
 				return buildRecs[i];
 		}

@@ -203,7 +203,7 @@ public class Projects extends BrinoNixConnection {
 			// Joins each project row to its environment rows through bf_eid = bf_bid.
 			sbCmd.append(new StringBuffer("&Table=").append(hexEncode("bf_projects p, bf_evn e")).toString());	 //$NON-NLS-1$ //$NON-NLS-2$
 			sbCmd.append(new StringBuffer("&Fields=").append(hexEncode("e.bf_eid, e.bf_level, e.bf_param, e.bf_value, e.bf_action, e.bf_mode")).toString());	 //$NON-NLS-1$ //$NON-NLS-2$
-			sbCmd.append(new StringBuffer("&Clause=").append(whereClause).toString());			 //$NON-NLS-1$
+			sbCmd.append(new StringBuffer("&Clause=").append(hexEncode(whereClause)).toString());			 //$NON-NLS-1$
 		}
 		String resp = postQuery(sbCmd.toString());
 		if (repost) {

@@ -125,8 +125,9 @@ public class StepDetailInfo implements IStepDetailInfo {
 				typeName = detail[i].substring(0, delim);
 				keyValPair = detail[i].substring(delim+1);
 			}
-			// we have entries within the same type
-			if (type.equals(typeName)) {
+			// we have entries within the same type; the first detail always opens a group, even
+			// when its type is empty
+			if (typeIdx != -1 && type.equals(typeName)) {
 				IStepDetailTypeInfo detailInfoEntry = (IStepDetailTypeInfo) types.get(typeIdx);
 				detailInfoEntry.addInfo(keyValPair);
 				types.set(typeIdx, detailInfoEntry);

@@ -34,8 +34,7 @@ public class ConnectionTest implements IConstants {
 		// Sets server and port from the host string before the socket opens.
 		transformHost(conn.getHost());
         // Make a connection to the server
-        try {
-	        Socket socket = new Socket(server, port);
+        try (Socket socket = new Socket(server, port)) {
 	        // Set read timeout to 2000 ms
 	        socket.setSoTimeout(2000);   
 	        // Now send request via connection

@@ -68,7 +68,7 @@ public class ConsoleProtocolTest {
 	}
 
 	@Test
-	public void stepsAndEnvironmentOfAProject() {
+	public void stepsAndEnvironmentOfAProject() throws Exception {
 		IStep[] steps = project("Web Shop").getSteps();
 		assertEquals(3, steps.length);
 		assertEquals("1-2", steps[1].getStepUniqueIdentifier());
@@ -81,6 +81,14 @@ public class ConsoleProtocolTest {
 		assertArrayEquals(new String[] {"debug", "release", "profile"}, target.getValueOptions());
 		assertEquals("S", target.getAction());
 		assertEquals("nightly", env.getEnv("BUILD_LABEL").getValue());
+
+		// a console of unknown version is asked with the generic query, its clause hex-encoded too
+		Projects older = new Projects();
+		assertTrue(older.authenticate("admin", "admin", host));
+		older.setConsoleVersion("");
+		env = new EnvironmentGroup(older, project("Web Shop").getProjectID());
+		assertFalse(older.isHasError());
+		assertEquals("release", env.getEnv("TARGET").getValueOptions()[1]);
 	}
 
 	@Test
@@ -121,6 +129,10 @@ public class ConsoleProtocolTest {
 		assertArrayEquals(new String[] {" TARGET=profile", " BUILD_LABEL=nightly"},
 				((com.brinonix.buildmodel.core.IStepDetailTypeInfo)groups[0]).getInfo());
 		assertTrue(console.execBuild(project("Docs").getProjectID()) > id);
+
+		// a build the console refuses does not mark the builds after it as failed
+		assertEquals(-1, console.execBuild(99));
+		assertTrue(console.execBuild(project("Docs").getProjectID()) > id);
 	}
 
 	@Test
@@ -131,6 +143,16 @@ public class ConsoleProtocolTest {
 		String oldToken = console.getAuthenticationTokens();
 		assertTrue(other.logOff());
 		assertEquals("", other.getToken());
+
+		// a command on the forgotten session fails, and says so, though the login it set off succeeds
+		Projects stale = new Projects();
+		stale.setHost(host);
+		stale.setUserName("admin");
+		stale.setPassword("admin");
+		stale.setToken(oldToken);
+		stale.postQuery("&Command=" + String.valueOf(BrinoNixConnection.hexEncode("PluginListProjects")));
+		assertTrue(stale.isHasError());
+		assertTrue(stale.repost);
 
 		// the console has forgotten the session: the next query logs in again and is sent again
 		console.getProjects().clear();

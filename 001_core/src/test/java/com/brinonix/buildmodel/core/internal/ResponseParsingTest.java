@@ -1,7 +1,12 @@
 package com.brinonix.buildmodel.core.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -20,5 +25,25 @@ public class ResponseParsingTest {
 		Hashtable last = (Hashtable)records.get(2);
 		assertEquals("first" + nl + "second", last.get("bf_message"));
 		assertEquals("a=b=c", last.get("bf_value"));
+	}
+
+	@Test
+	public void anErrorWithAnEmptyMessageIsStillAnError() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/api.php", exchange -> {
+			byte[] reply = "_error=\n".getBytes();
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		try {
+			BrinoNixConnection connection = new BrinoNixConnection();
+			connection.setHost("localhost:" + server.getAddress().getPort());
+			connection.postQuery("&Command=" + String.valueOf(BrinoNixConnection.hexEncode("APILogOut")));
+			assertTrue(connection.isHasError());
+		} finally {
+			server.stop(0);
+		}
 	}
 }

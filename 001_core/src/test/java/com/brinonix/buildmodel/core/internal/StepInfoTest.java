@@ -20,6 +20,13 @@ public class StepInfoTest {
 		assertEquals(Messages.getString("StepDetailInfo.DETAILS_FOLDER_NAME_LABEL"), types[1].toString());
 		assertArrayEquals(new String[] {"x:y"}, ((IStepDetailTypeInfo)types[2]).getInfo());
 		assertEquals("Env", types[3].toString());
+
+		// a first detail with an empty type opens its own group
+		info = new StepDetailInfo(new String[] {":bare", ":more", "Env: A=1"}, null);
+		info.generateTypeLists();
+		types = info.getDetailTypes();
+		assertEquals(2, types.length);
+		assertArrayEquals(new String[] {"bare", "more"}, ((IStepDetailTypeInfo)types[0]).getInfo());
 	}
 
 	@Test
