@@ -134,6 +134,9 @@ public class IdeJobsTest {
 		choose(combos.get(0), "Ide");
 		choose(combos.get(1), "Web Shop");
 		choose(combos.get(2), "Compile");
+		// the project and step lists taking the focus again keep what was chosen
+		combos.get(1).notifyListeners(SWT.FocusIn, new Event());
+		combos.get(2).notifyListeners(SWT.FocusIn, new Event());
 		List<Text> texts = find(page, Text.class);
 		texts.get(1).setText("build/out");
 		Tree files = find(page, Tree.class).get(0);
@@ -149,6 +152,11 @@ public class IdeJobsTest {
 		texts.get(2).setText("EXTRA");
 		texts.get(3).setText("a|b|c");
 		button(page, "Add").notifyListeners(SWT.Selection, new Event());
+		// a name already listed keeps its one row and takes the new value
+		texts.get(2).setText("TARGET");
+		texts.get(3).setText("debug");
+		button(page, "Add").notifyListeners(SWT.Selection, new Event());
+		assertEquals(2, find(page, Table.class).get(0).getItemCount());
 		press(dialog.getShell(), IDialogConstants.OK_ID);
 
 		assertTrue(ReflectorFavoriteItem.getBrinoNixEnabledPropertyValue(project));
@@ -253,6 +261,18 @@ public class IdeJobsTest {
 		execute();
 		assertTrue(answered.get(answered.size() - 1).contains(
 				com.brinonix.buildmodel.reflector.Messages.getString("RemoteBuildActionDelegate.PROJECT_ID_NOT_FOUND_ERROR_DLG")));
+
+		// the archive cannot be written: nothing is posted and the user is told
+		configure("Ide", "Web Shop");
+		java.io.File zip = project.getWorkingLocation(ReflectorPlugin.getDefault().getBundle().getSymbolicName()).append("zip1.zip").toFile();
+		zip.delete();
+		zip.mkdirs();
+		expectDialog("Run Build", OK);
+		expectDialog(title, OK);
+		execute();
+		zip.delete();
+		assertTrue(answered.get(answered.size() - 1).contains(
+				com.brinonix.buildmodel.reflector.Messages.getString("RemoteBuildActionDelegate.UNKNOWN_ERROR_SUB_DLG")));
 
 		// the console forgets the session the plug-in posts with while the run dialog is open
 		configure("Ide", "Web Shop");

@@ -74,6 +74,9 @@ public class HttpFilePoster extends BrinoNixConnection implements IConstants {
 			}
 		} catch (FileNotFoundException e) {
 			Log.trace("Problem posting Archived file.  Couldn't Find the archive. "+e.getMessage(), this.getClass().getName());
+			// nothing is posted without all its parts
+			filePostError = true;
+			return response;
 		}
 
 		post.setRequestEntity(new MultipartRequestEntity(parts, post.getParams()));
@@ -90,6 +93,8 @@ public class HttpFilePoster extends BrinoNixConnection implements IConstants {
 			}
 		} catch (IOException e) {
 			Log.trace(e.getMessage(), this.getClass().getName());
+		} finally {
+			post.releaseConnection();
 		}
 		
 		return response;

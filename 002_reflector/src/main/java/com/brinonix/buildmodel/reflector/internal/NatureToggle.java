@@ -33,7 +33,7 @@ public class NatureToggle{
 			String [] newNatures = new String[curNatures.length + 1];
 			System.arraycopy(curNatures, 0, newNatures, 0, curNatures.length);
 			newNatures[curNatures.length] = nature_id;
-			IStatus stat = project.getWorkspace().validateNatureSet(curNatures);
+			IStatus stat = project.getWorkspace().validateNatureSet(newNatures);
 			// The description is written only when the status code is OK. Otherwise the natures
 			// stay as they were and only a trace is logged.
 			if(stat.getCode() == IStatus.OK){

@@ -68,8 +68,9 @@ public class Packager {
 		File curZip = new File(zipFile);
 		// Errors opening or writing the archive are logged and not rethrown, so callers get no
 		// exception.
+		FileOutputStream fileOut = null;
 		try {
-			FileOutputStream fileOut = new FileOutputStream(curZip);
+			fileOut = new FileOutputStream(curZip);
 			ZipOutputStream zout = new ZipOutputStream(fileOut);
 			for(int j=0;j<files.length;j++){
 				// Null slots, files deleted since the check, and directories get no entry.
@@ -82,10 +83,13 @@ public class Packager {
 					FileInputStream fr = new FileInputStream(files[j]);
 					int commonLen = 0;
 					// Copies in chunks of up to MAX_BUFFER bytes until the end of the file.
-					while((commonLen = fr.read(data, 0, data.length)) > 0){
-						zout.write(data,0,commonLen);
+					try {
+						while((commonLen = fr.read(data, 0, data.length)) > 0){
+							zout.write(data,0,commonLen);
+						}
+					} finally {
+						fr.close();
 					}
-					fr.close();
 				} 
 			}
 			// Closing the zip stream finishes the archive; without it the archive is not complete.
@@ -98,6 +102,14 @@ public class Packager {
 		} catch (IOException e) {
 			Log.errorLogMessage(Messages.getString("Packager.ADD_FILE_ERROR_CONS") + e.getMessage(), IStatus.ERROR, this.getClass().getName(), ReflectorPlugin.getDefault().getBundle().getSymbolicName());	
 			
+		} finally {
+			// after an error the file is released here; once closed, closing again does nothing
+			if (fileOut != null) {
+				try {
+					fileOut.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		

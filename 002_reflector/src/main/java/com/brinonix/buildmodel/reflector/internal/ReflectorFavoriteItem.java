@@ -228,8 +228,9 @@ public class ReflectorFavoriteItem {
 		   
 	
 	   } catch (CoreException e) {
-		   // A failed write is only traced; the caller is not told.
+		   // A failed write is traced and logged; the caller is not told.
 		   Log.trace("Error setting Persistent property.",className); //$NON-NLS-1$
+		   Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 	   }
 		
 	}
@@ -329,6 +330,7 @@ public class ReflectorFavoriteItem {
 			   			   
 		    } catch (CoreException e) {
 			   Log.trace("Error setting Persistent property.",className);   //$NON-NLS-1$
+			   Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		    }
 		
 	}	
@@ -360,6 +362,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Error setting Persistent property.",className); //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		}
 
 	}
@@ -438,6 +441,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Error setting Persistent property.",className);	//$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		}
 		
 	}
@@ -503,6 +507,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Error setting Persistent property.",className); //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		}
 		
 	}
@@ -568,6 +573,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Error setting persistent property.",className);  //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		}
 		
 	}
@@ -634,6 +640,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Error setting Persistent property.",className);	//$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		}
 		
 	}

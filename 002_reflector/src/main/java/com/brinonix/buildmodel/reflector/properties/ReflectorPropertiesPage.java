@@ -109,7 +109,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 				
 		IAdaptable element = getElement();		
 		if (element instanceof IProject) {
-			pathValueText.setText(((IProject) element).getProjectRelativePath().toString());
+			pathValueText.setText(((IProject) element).getFullPath().toString());
 		} else if (element instanceof IJavaProject)	{
 			pathValueText.setText(((IJavaProject) element).getPath().toString());
 		}
@@ -142,7 +142,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 		group = new Group (parent, 0);
 		GridLayout gl1 = new GridLayout();
 		group.setLayout(gl1);
-		GridData gd = new GridData(GridData.FILL_HORIZONTAL, GridData.FILL_VERTICAL, true, true);
+		GridData gd = new GridData(GridData.FILL, GridData.FILL, true, true);
 		group.setLayoutData(gd);
 		// The group stays hidden until Build Forge is enabled for this element.
 		group.setVisible(isBrinoNixEnabled);
@@ -179,7 +179,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 		folders = new CTabFolder (group, SWT.BORDER);
 		folders.setSimple(false);
 		folders.setLayout(new GridLayout());
-		gd = new GridData(GridData.FILL_HORIZONTAL, GridData.FILL_VERTICAL, true, true);
+		gd = new GridData(GridData.FILL, GridData.FILL, true, true);
         folders.setLayoutData(gd);
 		
 		CTabItem consoleFolder = new CTabItem (folders, SWT.NULL);
@@ -279,7 +279,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 			
 			addFilesInFolder(check, null, getRealProject(), getRealProject().getFullPath().toString());
 		} catch (CoreException ce) {
-			Log.errorLogMessage(Messages.getString("ReflectorPropertiesPage.TREE_POPULATION_ERROR_CONS") + ce.getMessage() + "\n" + ce.getStackTrace(), IStatus.ERROR, this.getClass().getName(), ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorPropertiesPage.TREE_POPULATION_ERROR_CONS") + ce.getMessage() + "\n" + java.util.Arrays.toString(ce.getStackTrace()), IStatus.ERROR, this.getClass().getName(), ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 			return;
 		}
 
@@ -532,7 +532,16 @@ public class ReflectorPropertiesPage extends PropertyPage
 					EnvironmentValue envValObj = new EnvironmentValue(envValue.getText());
 					envHash.put(envName.getText(), envValObj);
 				
-					tItem = new TableItem(envTable, SWT.NONE);
+					// a name already in the table gets the new value in its own row
+					tItem = null;
+					for (int i = 0; i < envTable.getItemCount(); i++) {
+						if (envName.getText().equals(envTable.getItem(i).getText(0))) {
+							tItem = envTable.getItem(i);
+						}
+					}
+					if (tItem == null) {
+						tItem = new TableItem(envTable, SWT.NONE);
+					}
 					Log.trace("Adding Name " + envName.getText() + " and value " + envValue.getText(), this.getClass().getName()); //$NON-NLS-1$ //$NON-NLS-2$
 					tItem.setText(0, envName.getText());
 					tItem.setText(1, envValObj.getValue());
@@ -879,6 +888,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 			    // entries untouched.
 			    List tmpProjectList = tmpConsole.getProjects();
 			    Object[] projList = tmpProjectList.toArray();
+			    String shownProject = projectSelection.getText();
 			    projectSelection.clearSelection();
 			    projectSelection.deselectAll();
 			    projectSelection.removeAll();
@@ -889,13 +899,15 @@ public class ReflectorPropertiesPage extends PropertyPage
 			            prevSelectedProject = j;
 			            }
 			    }
-			    // The saved project is preselected only the first time the list is filled. Later
-			    // focus events rebuild the list without restoring a selection.
+			    // The saved project is preselected the first time the list is filled. Later focus
+			    // events rebuild the list and select again the project shown before, if it is listed.
 			    if (selectDefaultProject) {
 			        if (prevSelectedProject >= 0) {
 	                    projectSelection.select(prevSelectedProject);
 	                }	            
 	                selectDefaultProject = false;	    			    
+			    } else {
+			        projectSelection.select(projectSelection.indexOf(shownProject));
 			    }
 
 	    			    } catch (BrinoNixException bfe) {
@@ -907,6 +919,8 @@ public class ReflectorPropertiesPage extends PropertyPage
 	    				           IStatus.ERROR, 
 	    				           this.getClass().getName(), 
 	    				           ReflectorPlugin.getDefault().getBundle().getSymbolicName());
+			                // the list gives up the focus first, so closing the dialog does not set it off again
+			                directoryPath.forceFocus();
 			                ErrorDialog
 	    			            .openError(
 	    			                    ReflectorPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell(),
@@ -978,6 +992,8 @@ public class ReflectorPropertiesPage extends PropertyPage
 	                                        IStatus.ERROR, 
 	                                        this.getClass().getName(), 
 	                                        ReflectorPlugin.getDefault().getBundle().getSymbolicName());
+	                        // the list gives up the focus first, so closing the dialog does not set it off again
+	                        directoryPath.forceFocus();
 	                        ErrorDialog
 	                            .openError(
 	                                    ReflectorPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell(),
@@ -988,6 +1004,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 	                                            bfe,
 	                                            IStatus.ERROR));
 	                    } 
+					String shownStep = stepSelection.getText();
 					stepSelection.clearSelection();
 					stepSelection.deselectAll();
 					stepSelection.removeAll();
@@ -1019,13 +1036,15 @@ public class ReflectorPropertiesPage extends PropertyPage
 						        prevSelectedStep = k;
 						        }
 					    }
-					    // The saved step is applied only on the first fill, the same way as the
-					    // project.
+					    // The saved step is applied on the first fill and the step shown before on
+					    // later ones, the same way as the project.
 					    if (selectDefaultStep) {
 					        if (prevSelectedStep >=0) {
 	                            stepSelection.select(prevSelectedStep);
 	                        }					        
 	                        selectDefaultStep = false;
+					    } else {
+					        stepSelection.select(stepSelection.indexOf(shownStep));
 					    }
 				        }
 				    }	
@@ -1076,7 +1095,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 	protected Control createContents(Composite parent) {
 		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayout(new GridLayout());
-		GridData data = new GridData(GridData.FILL);
+		GridData data = new GridData(GridData.FILL_BOTH);
 		data.grabExcessHorizontalSpace = true;
 		data.grabExcessVerticalSpace = true;
 		composite.setLayoutData(data);
