@@ -111,8 +111,8 @@ public class RemoteBuildActionDelegate implements IObjectActionDelegate, IConsta
     	}
     	try {
     		// Old tokens are dropped before authenticating so the token sent later comes from this
-    		// login. Both catches below only log, so the upload still goes ahead after a failed
-    		// login.
+    		// login. After a failed login both catches below show the error and nothing is
+    		// uploaded.
     		console.invalidateAuthenticationTokens();
     			console.authenticate();
     	}
@@ -121,12 +121,16 @@ public class RemoteBuildActionDelegate implements IObjectActionDelegate, IConsta
 			Log.errorLogMessage("Error Authenticating with the brinonix console: " +
 					bae.getMessage(), Status.ERROR, this.getClass().getName(), 
 					ReflectorPlugin.getDefault().getBundle().getSymbolicName());
+			ErrorDialog.openError(ReflectorPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell(), "BrinoNix Authentication Error", "Unable to Authenticate with the BrinoNix Console.  " + bae.getMessage(), Log.getMultiStatus(ReflectorPlugin.getDefault().getBundle(), bae, Status.ERROR));
+			return;
     	}
     	catch (BrinoNixException be) {
     		Log.trace("Error communicating with the brinonix console",this.getClass().getName());
 			Log.errorLogMessage("Error communicating with the brinonix console: " +
 					be.getMessage(), Status.ERROR, this.getClass().getName(), 
 					ReflectorPlugin.getDefault().getBundle().getSymbolicName());
+			ErrorDialog.openError(ReflectorPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell(), "BrinoNix Authentication Error", "Unable to Authenticate with the BrinoNix Console.  " + be.getMessage(), Log.getMultiStatus(ReflectorPlugin.getDefault().getBundle(), be, Status.ERROR));
+			return;
     	}
     	Log.trace("Console User ["+console.getUser()+"]   Host ["+
     			console.getHost()+"]", this.getClass().getName());

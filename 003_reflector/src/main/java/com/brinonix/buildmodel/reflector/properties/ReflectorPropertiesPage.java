@@ -158,7 +158,7 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 		// check to see what kind of project it is and use helper methods
 		if (element instanceof IProject) {
 			pathValueText
-					.setText(((IProject) element).getProjectRelativePath().toString());
+					.setText(((IProject) element).getFullPath().toString());
 		} else if (element instanceof IJavaProject) {
 			pathValueText.setText(((IJavaProject) element).getPath().toString());
 		}
@@ -193,7 +193,7 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 		// Group creation, layouts and values.
 		group = new Group(parent, SWT.NONE);
 		group.setLayout(new GridLayout());
-		group.setLayoutData(new GridData(GridData.FILL_HORIZONTAL, GridData.FILL_VERTICAL, true, true));
+		group.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 		// The group is built even when disabled, so its widgets exist if the user enables mapping
 		// later.
 		group.setVisible(isBrinoNixEnabled);
@@ -227,7 +227,7 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 		folders = new CTabFolder(group, SWT.BORDER);
 		folders.setSimple(false);
 		folders.setLayout(new GridLayout());
-		folders.setLayoutData(new GridData(GridData.FILL_HORIZONTAL, GridData.FILL_VERTICAL, true, true));
+		folders.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 		// put in projects and files
 		CTabItem projects = new CTabItem(folders, SWT.NONE);
 		projects.setText("Console Settings");
@@ -294,7 +294,7 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 		// The tree is created on the tab folder and only becomes the tab's control at the end. If
 		// listing the files fails, the tab is left without a control.
 		check = new Tree(workFiles.getParent(), SWT.CHECK | SWT.BORDER);
-		check.setLayoutData(new GridData(GridData.FILL_HORIZONTAL, GridData.FILL_VERTICAL, true, true));
+		check.setLayoutData(new GridData(GridData.FILL, GridData.FILL, true, true));
 		check.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
 				// Plain selection clicks are ignored. Only checkbox toggles cascade to the item's
@@ -340,7 +340,7 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 			Log.errorLogMessage(
 					"Problem retrieving items from the project." //$NON-NLS-1$
 							+ ce.getMessage() + "\n" //$NON-NLS-1$
-							+ ce.getStackTrace(), Status.ERROR, this.getClass()
+							+ java.util.Arrays.toString(ce.getStackTrace()), Status.ERROR, this.getClass()
 							.getName(), ReflectorPlugin.getDefault().getBundle()
 							.getSymbolicName());
 			return;
@@ -463,19 +463,14 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 	 * @return a listing of files that are checked in the tree.
 	 */
 	private List addFilesFromTree(TreeItem[] items) {
-		// Only checked items are collected, and the walk descends only into checked folders. A
-		// checked file under an unchecked folder is therefore never saved, even though it shows as
-		// checked.
+		// Only checked items are collected, and the walk descends into every folder, so a checked
+		// file under an unchecked folder is saved too.
 		ArrayList results = new ArrayList();
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].getChecked()) {
-				if (items[i].getItemCount() > 0) {
-					results.add(getPathToNode(items[i]));
-					results.addAll(addFilesFromTree(items[i].getItems()));
-				} else {
-					results.add(getPathToNode(items[i]));
-				}
+				results.add(getPathToNode(items[i]));
 			}
+			results.addAll(addFilesFromTree(items[i].getItems()));
 		}
 		return results;
 	}
@@ -565,6 +560,7 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 							currConsole.update();
 							Object[] projects = currConsole.getProjects()
 									.toArray();
+							String shownProject = projectSelection.getText();
 							// clear the last selections out
 							projectSelection.clearSelection();
 							projectSelection.deselectAll();
@@ -581,13 +577,15 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 								}
 							}
 							// The saved project is preselected only on the first fill. Later focus
-							// events rebuild the list but keep it unselected, so the user's own
-							// choice is not overridden.
+							// events rebuild the list and select again the project shown before, so
+							// the user's own choice is kept.
 							if (selectDefaultProject) {
 								if (defaultIndex >= 0) {
 									projectSelection.select(defaultIndex);
 								}
 								selectDefaultProject = false;
+							} else {
+								projectSelection.select(projectSelection.indexOf(shownProject));
 							}
 						} catch (BrinoNixException bfe) {
 							Log.trace(
@@ -602,6 +600,9 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 													.getName(), ReflectorPlugin
 													.getDefault().getBundle()
 													.getSymbolicName());
+							// the list gives up the focus first, so closing the dialog does not set it
+							// off again
+							directoryPath.forceFocus();
 							ErrorDialog.openError(ReflectorPlugin.getDefault()
 									.getWorkbench()
 									.getActiveWorkbenchWindow().getShell(),
@@ -656,6 +657,9 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 													.getName(), ReflectorPlugin
 													.getDefault().getBundle()
 													.getSymbolicName());
+							// the list gives up the focus first, so closing the dialog does not set it
+							// off again
+							directoryPath.forceFocus();
 							ErrorDialog.openError(ReflectorPlugin.getDefault()
 									.getWorkbench()
 									.getActiveWorkbenchWindow().getShell(),
@@ -669,6 +673,7 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 						// The step list is cleared even when authentication fails. In that case
 						// projects stays empty, so no steps are added and the not-found trace is
 						// logged.
+						String shownStep = stepSelection.getText();
 						stepSelection.clearSelection();
 						stepSelection.deselectAll();
 						stepSelection.removeAll();
@@ -695,12 +700,14 @@ public class ReflectorPropertiesPage extends PropertyPage implements
 									}
 								}
 								// The saved step is preselected only on the first fill. Later
-								// refills leave the choice to the user.
+								// refills select again the step shown before.
 								if (selectDefaultStep) {
 									if (defaultIndex >= 0) {
 										stepSelection.select(defaultIndex);
 									}
 									selectDefaultStep = false;
+								} else {
+									stepSelection.select(stepSelection.indexOf(shownStep));
 								}
 							}
 						}
@@ -751,7 +758,7 @@ public class ReflectorPropertiesPage extends PropertyPage implements
         Composite composite = new Composite(parent, SWT.NONE);
         GridLayout layout = new GridLayout();
         composite.setLayout(layout);
-        GridData data = new GridData(GridData.FILL);
+        GridData data = new GridData(GridData.FILL_BOTH);
         data.grabExcessHorizontalSpace = true;
         data.grabExcessVerticalSpace = true;
         composite.setLayoutData(data);
