@@ -7,6 +7,7 @@ import com.brinonix.buildmodel.ui.adapters.ConsoleAdapterFactory;
 import org.eclipse.core.runtime.IAdapterManager;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 
@@ -20,6 +21,8 @@ public class UiPlugin extends AbstractUIPlugin {
      * active life.
      */
     private static UiPlugin plugin;
+
+    private ConsoleAdapterFactory adapterFactory = new ConsoleAdapterFactory();
 
     public UiPlugin() {
         super();
@@ -36,11 +39,12 @@ public class UiPlugin extends AbstractUIPlugin {
         // Register the adapter factory     
         IAdapterManager manager = Platform.getAdapterManager();
         // Registered for the console type the factory casts to, so a console gets both adapters.
-        manager.registerAdapters(new ConsoleAdapterFactory(), IConsole.class);
+        manager.registerAdapters(adapterFactory, IConsole.class);
 
     }
     
     public void stop(BundleContext context) throws Exception {
+        Platform.getAdapterManager().unregisterAdapters(adapterFactory);
         super.stop(context);
         Log.trace(
                 "Stoping Build Forge UI Plugin.", getClass().getName());
@@ -58,4 +62,15 @@ public class UiPlugin extends AbstractUIPlugin {
     public static ImageDescriptor getImageDescriptor(String imageFilePath) {
         return AbstractUIPlugin.imageDescriptorFromPlugin("com.brinonix.buildmodel.ui", imageFilePath); //$NON-NLS-1$
      }
+
+    /**
+     * The image of a file of this plugin, made on the first call and then kept in the plugin's
+     * image registry, which disposes it with the display.
+     */
+    public Image getImage(String imageFilePath) {
+        if (getImageRegistry().get(imageFilePath) == null) {
+            getImageRegistry().put(imageFilePath, getImageDescriptor(imageFilePath));
+        }
+        return getImageRegistry().get(imageFilePath);
+    }
 }

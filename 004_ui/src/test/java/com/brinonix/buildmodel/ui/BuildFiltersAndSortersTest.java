@@ -62,12 +62,13 @@ public class BuildFiltersAndSortersTest {
 	@Test
 	public void sortersOrderByTheirColumnAndReverse() {
 		BuildRecord[] builds = {build(2, "W", "bob", "F"), build(10, "C", "amy", "P"), build(1, null, "carl", null)};
-		assertArrayEquals(new int[] {1, 2, 10}, sorted(new BuildRecordIdSorter(true), builds));
-		assertArrayEquals(new int[] {10, 2, 1}, sorted(new BuildRecordIdSorter(false), builds));
-		assertArrayEquals(new int[] {1, 10, 2}, sorted(new BuildRecordStateSorter(true), builds));
-		assertArrayEquals(new int[] {2, 10, 1}, sorted(new BuildRecordStateSorter(false), builds));
-		assertArrayEquals(new int[] {10, 2, 1}, sorted(new BuildRecordOwnerSorter(true), builds));
-		assertArrayEquals(new int[] {1, 2, 10}, sorted(new BuildRecordOwnerSorter(false), builds));
-		assertArrayEquals(new int[] {1, 2, 10}, sorted(new BuildRecordResultSorter(true), builds));
+		// true asks for descending order
+		assertArrayEquals(new int[] {10, 2, 1}, sorted(new BuildRecordIdSorter(true), builds));
+		assertArrayEquals(new int[] {1, 2, 10}, sorted(new BuildRecordIdSorter(false), builds));
+		assertArrayEquals(new int[] {2, 10, 1}, sorted(new BuildRecordStateSorter(true), builds));
+		assertArrayEquals(new int[] {1, 10, 2}, sorted(new BuildRecordStateSorter(false), builds));
+		assertArrayEquals(new int[] {1, 2, 10}, sorted(new BuildRecordOwnerSorter(true), builds));
+		assertArrayEquals(new int[] {10, 2, 1}, sorted(new BuildRecordOwnerSorter(false), builds));
+		assertArrayEquals(new int[] {10, 2, 1}, sorted(new BuildRecordResultSorter(true), builds));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.brinonix.buildmodel.core.CorePlugin;
@@ -23,9 +24,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
@@ -34,6 +40,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.osgi.service.debug.DebugOptions;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -144,6 +151,9 @@ public class AppJobsTest {
 		assertTrue(console.isConnected());
 		assertEquals(3, console.getProjects().size());
 		assertEquals(3, expand(item(explorerTree(), "Job2")).length);
+		Image icon = item(explorerTree(), "Job2").getImage();
+		viewer(explorer).refresh();
+		assertSame(icon, item(explorerTree(), "Job2").getImage());
 
 		int dialogs = answered.size();
 		expectDialog("Properties", fillConsole(null, HOST, "admin", ""));
@@ -224,13 +234,18 @@ public class AppJobsTest {
 	public void aProjectsBuildsAreListedFilteredAndSorted() throws Exception {
 		IConsole console = connectedConsole("Job6", view(EXPLORER));
 		// archived and locked builds are hidden at first
+		// the newest build first
 		Table table = showBuilds(console, "Web Shop", 7);
-		assertEquals("WebShop_1", table.getItem(0).getText(0));
-		assertEquals(Messages.getString("BuildIdViewLabelProvider.COMPLETE_STATUS_TEXT"), table.getItem(0).getText(1));
-		assertEquals(Messages.getString("BuildIdViewLabelProvider.PASS_RESULTS_TEXT"), table.getItem(0).getText(2));
-		assertEquals("admin", table.getItem(0).getText(3));
+		assertEquals("WebShop_9", table.getItem(0).getText(0));
+		assertEquals("WebShop_1", table.getItem(6).getText(0));
+		assertEquals(Messages.getString("BuildIdViewLabelProvider.COMPLETE_STATUS_TEXT"), table.getItem(6).getText(1));
+		assertEquals(Messages.getString("BuildIdViewLabelProvider.PASS_RESULTS_TEXT"), table.getItem(6).getText(2));
+		assertEquals("admin", table.getItem(6).getText(3));
 
 		IViewPart buildIds = view(BUILD_IDS);
+		Image icon = table.getItem(0).getImage(1);
+		viewer(buildIds).refresh();
+		assertSame(icon, table.getItem(0).getImage(1));
 		IAction hideCompleted = action(buildIds, Messages.getString("BuildIdView.HIDE_COMPLETED_STATUS_ACTION_LABEL"));
 		IAction hideArchived = action(buildIds, Messages.getString("BuildIdView.HIDE_ARCHIVED_STATUS_ACTION_LABEL"));
 		hideCompleted.setChecked(true);
@@ -249,9 +264,11 @@ public class AppJobsTest {
 		hideArchived.run();
 
 		table.getColumn(0).notifyListeners(SWT.Selection, new Event());
-		assertEquals("WebShop_9", table.getItem(0).getText(0));
-		table.getColumn(0).notifyListeners(SWT.Selection, new Event());
 		assertEquals("WebShop_1", table.getItem(0).getText(0));
+		table.getColumn(0).notifyListeners(SWT.Selection, new Event());
+		assertEquals("WebShop_9", table.getItem(0).getText(0));
+		table.getColumn(1).notifyListeners(SWT.Selection, new Event());
+		assertEquals(Messages.getString("BuildIdViewLabelProvider.COMPLETE_STATUS_TEXT"), table.getItem(0).getText(1));
 		table.getColumn(1).notifyListeners(SWT.Selection, new Event());
 		assertEquals(Messages.getString("BuildIdViewLabelProvider.WAITING_STATUS_TEXT"), table.getItem(0).getText(1));
 	}
@@ -274,6 +291,22 @@ public class AppJobsTest {
 		String[] texts = Arrays.stream(children).map(TreeItem::getText).toArray(String[]::new);
 		assertEquals(Arrays.asList("Agent", "Env", "run Compile", "Compile started", "Compile finished"), Arrays.asList(texts));
 		assertEquals(" TARGET=release", expand(children[1])[0].getText());
+		Image icon = logTree.getItem(1).getImage();
+		select(view(BUILD_IDS), table.getItem(1).getData());
+		assertSame(icon, logTree.getItem(1).getImage());
+
+		// with the log closed, choosing a build logs no error
+		page().hideView(page().findView(BUILD_LOG));
+		final List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		try {
+			select(view(BUILD_IDS), table.getItem(2).getData());
+		} finally {
+			Platform.removeLogListener(listener);
+			view(BUILD_LOG);
+		}
+		assertEquals(new ArrayList<IStatus>(), logged);
 	}
 
 	@Test

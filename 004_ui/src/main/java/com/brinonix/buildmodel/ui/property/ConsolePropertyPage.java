@@ -52,8 +52,8 @@ public class ConsolePropertyPage extends PropertyPage {
 		layout.marginWidth = 0;
 		composite.setLayout(layout);
 		GridData data = new GridData();
-		data.verticalAlignment = GridData.FILL_VERTICAL;
-		data.horizontalAlignment = GridData.FILL_HORIZONTAL;
+		data.verticalAlignment = GridData.FILL;
+		data.horizontalAlignment = GridData.FILL;
 		composite.setLayoutData(data);
 		// Add the list of fields
 		addConsoleNameInfo(composite);

@@ -46,21 +46,21 @@ public class BuildRecordIdSorter extends ViewerSorter {
 		if (e1 instanceof IBuildRecord && e2 instanceof IBuildRecord) {
 			int buildId1 = ((IBuildRecord)e1).getBuildId();
 			int buildId2 = ((IBuildRecord)e2).getBuildId();
-			// With descend set, a larger id compares greater and is placed later. Otherwise the
+			// With descend set, a larger id compares less and is placed earlier. Otherwise the
 			// sign is reversed.
 			if(descend){	// Descending order
-			if(buildId1>buildId2){
+			if(buildId2>buildId1){
 				return 1; // 1 means "Greater than"
-			} else if(buildId1<buildId2){
+			} else if(buildId2<buildId1){
 				return -1; // -1 means "Less than"
 			} else{
 				return 0;  // 0 means "Equal"
 			}
 			}
 			else{	// Ascending order
-				if(buildId2>buildId1){
+				if(buildId1>buildId2){
 					return 1; // 1 means "Greater than"
-				} else if(buildId2<buildId1){
+				} else if(buildId1<buildId2){
 					return -1; // -1 means "Less than"
 				} else{
 					return 0;  // 0 means "Equal"

@@ -39,12 +39,12 @@ public class BuildRecordOwnerSorter extends ViewerSorter {
 			// empty ones.
 			if(str2 == null)
 				str2="";
-			// Uses the ViewerSorter's collator. With descend set, owners follow its natural order.
-			// Otherwise the arguments are swapped to reverse it.
+			// Uses the ViewerSorter's collator. Without descend, owners follow its natural order.
+			// With it the arguments are swapped to reverse it.
 			if(descend){
-				return collator.compare(str1, str2);
-			} else{
 				return collator.compare(str2, str1);
+			} else{
+				return collator.compare(str1, str2);
 			}
 		}
 		// Pairs that are not both build records count as equal.

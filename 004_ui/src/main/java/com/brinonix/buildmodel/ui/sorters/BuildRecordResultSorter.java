@@ -38,12 +38,12 @@ public class BuildRecordResultSorter extends ViewerSorter {
 				str1="";
 			if(str2 == null)
 				str2="";
-			// With descend set, the collator's natural order is used. Otherwise the arguments are
+			// Without descend, the collator's natural order is used. With it the arguments are
 			// swapped to reverse it.
 			if(descend){
-				return collator.compare(str1, str2);
-			} else{
 				return collator.compare(str2, str1);
+			} else{
+				return collator.compare(str1, str2);
 			}
 		}
 		// Pairs that are not both build records count as equal.

@@ -107,7 +107,7 @@ public class BuildIdView extends ViewPart implements ISelectionListener {
         viewer.addSelectionChangedListener(new ISelectionChangedListener() {
     		public void selectionChanged(SelectionChangedEvent event) {
     			ISelection selection = event.getSelection();
-    			if (selection instanceof IProjectNode) {
+    			if (((IStructuredSelection) selection).getFirstElement() instanceof IProjectNode) {
     				IStructuredSelection sel = (IStructuredSelection) selection;
     				IProjectNode nn = (IProjectNode) sel.getFirstElement();
     				CorePlugin.getConsoleList().setActiveProjectNode(nn);
@@ -263,6 +263,11 @@ public class BuildIdView extends ViewPart implements ISelectionListener {
 
 	public void setFocus() {
         viewer.getControl().setFocus();
+	}
+
+	public void dispose() {
+		getViewSite().getPage().removeSelectionListener(this);
+		super.dispose();
 	}
 
 	/**

@@ -7,8 +7,6 @@ import com.brinonix.buildmodel.core.util.Log;
 import com.brinonix.buildmodel.ui.UiPlugin;
 import com.brinonix.buildmodel.ui.viewer.BuildLogTreeViewContentProvider;
 
-import org.eclipse.core.runtime.Path;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -49,6 +47,11 @@ public class BuildLogView extends ViewPart implements ISelectionListener {
 
     public void setFocus() {
         viewer.getControl().setFocus();
+    }
+
+    public void dispose() {
+        getSite().getPage().removeSelectionListener(this);
+        super.dispose();
     }
 
 	/**
@@ -115,11 +118,10 @@ public class BuildLogView extends ViewPart implements ISelectionListener {
         }
         
         /**
-         * The path is relative to UiPlugin's install location. Every call builds a new Image from
-         * the descriptor.
+         * The path is relative to UiPlugin's install location. UiPlugin keeps one Image a path.
          */
         private Image createImage(String url) { 
-            return ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path(url))).createImage(); 
+            return UiPlugin.getDefault().getImage(url); 
         }
     }
 }

@@ -17,7 +17,6 @@ import com.brinonix.buildmodel.ui.viewer.ConsoleExplorerTreeViewProvider;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.GroupMarker;
@@ -26,7 +25,6 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.dialogs.ErrorDialog;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -406,7 +404,9 @@ public class ConsoleExplorerView extends ViewPart {
 			public void run() {
 				Log.trace("ConsoleExplorerView : execute action called", getClass().getName()); //$NON-NLS-1$
 				final ISelection selection = ConsoleExplorerView.this.viewer.getSelection();
-				final Object obj = ((IStructuredSelection) selection).getFirstElement();
+				// the last selected item decides whether the action is enabled, so it is the one built
+				final Object[] items = ((IStructuredSelection) selection).toArray();
+				final Object obj = items.length == 0 ? null : items[items.length - 1];
 
 				String errorMsg = ""; //$NON-NLS-1$
 				if (obj instanceof IProjectNode) {
@@ -587,16 +587,16 @@ public class ConsoleExplorerView extends ViewPart {
 
 		@Override
 		public Image getImage(final Object obj) {
-			// A console gets the connected icon only when it is both connected and not disabled. A
-			// new Image is created on every call.
+			// A console gets the connected icon only when it is both connected and not disabled.
+			// UiPlugin keeps one Image a path.
 			if (obj instanceof IConsole) {
 				if (((IConsole) obj).isConnected() && !((IConsole) obj).isDisabled()) {
-					return ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/server_connected.gif"))).createImage(); //$NON-NLS-1$
+					return UiPlugin.getDefault().getImage("icons/server_connected.gif"); //$NON-NLS-1$
 				} else {
-					return ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/server_disconnected.gif"))).createImage(); //$NON-NLS-1$
+					return UiPlugin.getDefault().getImage("icons/server_disconnected.gif"); //$NON-NLS-1$
 				}
 			} else if (obj instanceof IProjectNode) {
-				return ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/project.gif"))).createImage(); //$NON-NLS-1$
+				return UiPlugin.getDefault().getImage("icons/project.gif"); //$NON-NLS-1$
 			}
 
 			return null;

@@ -4,8 +4,6 @@ import com.brinonix.buildmodel.core.IBuildRecord;
 import com.brinonix.buildmodel.core.internal.Messages;
 import com.brinonix.buildmodel.ui.UiPlugin;
 
-import org.eclipse.core.runtime.Path;
-import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IColorProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
@@ -195,11 +193,8 @@ public class BuildIdViewLabelProvider extends LabelProvider implements ITableLab
 	 * @return Image
 	 */
 	private Image createImage(String string) {
-		// The path is resolved inside the UiPlugin bundle. Each call builds a new Image from the
-		// descriptor.
-		ImageDescriptor des = ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path(string)));
-		Image image = des.createImage();
-		return image;
+		// The path is resolved inside the UiPlugin bundle, whose registry keeps one Image a path.
+		return UiPlugin.getDefault().getImage(string);
 	}
 
 }
