@@ -30,7 +30,7 @@ public class BrinoNixConnection implements IConstants {
 	/**
 	 * baseURL - specifies the target location of the BFAPI service.
 	 */
-	String baseURL = "/api.php";
+	String baseURL = API_URL_APPEND_STRING;
 
 	/**
 	 * userName - the name of the current BrinoNix user.
@@ -154,10 +154,10 @@ public class BrinoNixConnection implements IConstants {
 		 * populated
 		 */
 		if ("".equals(token) || token == null) {
-			content = queryString + "&Client=" + String.valueOf(hexEncode("EclipsePlugin"));
+			content = queryString + "&Client=" + String.valueOf(hexEncode(DEFAULT_CLIENT_STRING));
 		} else {
 			content = queryString + "&token=" + token + "&Client="
-					+ String.valueOf(hexEncode("EclipsePlugin"));
+					+ String.valueOf(hexEncode(DEFAULT_CLIENT_STRING));
 		}
 
 		try {
@@ -273,7 +273,7 @@ public class BrinoNixConnection implements IConstants {
 					/*
 					 * check for an invalid session id error being returned
 					 */
-					if ("Unknown session id".equals(msg)) {
+					if (SESSION_INVALID.equals(msg)) {
 						Log.trace("\tINVALID SESSION : marked for repost\n",
 								this.getClass().getName());
 						String errMsg = Messages
@@ -535,7 +535,7 @@ public class BrinoNixConnection implements IConstants {
 	public boolean logOff() {
 		if ((token != null) && ("".equals(token) == false)) {
 			StringBuffer queryString = new StringBuffer();
-			queryString.append("&Command=" + String.valueOf(hexEncode("APILogOut")));
+			queryString.append("&Command=" + String.valueOf(hexEncode(API_LOGOFF_CMD)));
 			postQuery(queryString.toString());
 			token = "";
 			if (hasError)

@@ -112,14 +112,14 @@ public class BuildRecord implements  IBuildRecord, Serializable {
 
 		int stepIdx = 1;
 		String stepName = null;
-		char result = ' ';
+		char result = NO_RESULT;
 		for (int i = 0; i < logrecord.length; i++) {
 
 			if (stepName == null) {
 				stepName = logrecord[i].getStepName();
 			}
 
-			if (result == ' ') {
+			if (result == NO_RESULT) {
 				result = logrecord[i].getResult().charAt(0);
 			}
 
@@ -136,7 +136,7 @@ public class BuildRecord implements  IBuildRecord, Serializable {
 				rs.add(sdr);
 			}
 
-			result = ' ';
+			result = NO_RESULT;
 			stepName = null;
 		}
 		return rs.toArray();

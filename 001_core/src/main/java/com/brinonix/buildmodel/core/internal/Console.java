@@ -107,7 +107,7 @@ public class Console extends PlatformObject implements IConstants, IConsole, ICo
 			int retry = 0;
 			// Retries only when the first update did not hit an auth error (-1) and returned no
 			// projects. Stepping by 1 allows 10 attempts, stepping by 2 allows 5.
-			while(originalProjectsCount != -1 && projectsCount == 0 && retry < 10) {
+			while(originalProjectsCount != -1 && projectsCount == 0 && retry < MAX_RELOGIN_ATTEMPTS) {
 				Log.trace("Project Size for ["+getName()+"] is ["+projects.size()+"]\n", this.getClass().getName());
 				// Make certain the authentication values are invalidated if this if statement is entered below.
 				setConnected(false);
@@ -337,19 +337,19 @@ public class Console extends PlatformObject implements IConstants, IConsole, ICo
 	public String getConsoleSaveData() {
 		StringBuffer saveData = new StringBuffer(""); //$NON-NLS-1$
 		saveData.append(getName());
-		saveData.append((char)0x07);
+		saveData.append(consoleDelim);
 		saveData.append(getHost());
-		saveData.append((char)0x07);
+		saveData.append(consoleDelim);
 		saveData.append(getPortNumber());
-		saveData.append((char)0x07);
+		saveData.append(consoleDelim);
 		saveData.append(getUser());
-		saveData.append((char)0x07);
+		saveData.append(consoleDelim);
 		saveData.append(getPassword());
-		saveData.append((char)0x07);
+		saveData.append(consoleDelim);
 		saveData.append(getLdapDomain());
-		saveData.append((char)0x07);
+		saveData.append(consoleDelim);
 		saveData.append(getVersion());
-		saveData.append((char)0x06);
+		saveData.append(consoleLineDelim);
 		return saveData.toString();
 	}
 

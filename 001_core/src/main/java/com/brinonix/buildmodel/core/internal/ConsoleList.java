@@ -181,9 +181,9 @@ public class ConsoleList extends ArrayList implements IConstants, IConsoleList {
 		String[] consStr = consoleData.split(System.getProperty("line.separator"));  //$NON-NLS-1$
 		for(int consBits = 0; consBits < consStr.length; consBits++) {
 			// Handle each console entry individually
-			String[] eachConsStr = consStr[consBits].split(String.valueOf((char)0x06));
+			String[] eachConsStr = consStr[consBits].split(String.valueOf(consoleLineDelim));
 			for(int dataBits = 0; dataBits < eachConsStr.length; dataBits++) {
-				String[] dat = eachConsStr[dataBits].split(String.valueOf((char)0x07));
+				String[] dat = eachConsStr[dataBits].split(String.valueOf(consoleDelim));
 				// A record with fewer than five fields stops the whole load. Consoles added before
 				// it stay in the list.
 				if(dat.length < 5) {
@@ -196,7 +196,7 @@ public class ConsoleList extends ArrayList implements IConstants, IConsoleList {
 					// Certain added fields may not be present in saved data.  Check before grabbing the data.
 					if(dat.length == 5) {
 						newCons.setLdapDomain(""); //$NON-NLS-1$
-						newCons.setVersion("3.8"); //$NON-NLS-1$
+						newCons.setVersion(FALLBACK_VERSION);
 					} else {
 						newCons.setLdapDomain(dat[5]);
 						newCons.setVersion(dat[6]);

@@ -36,7 +36,7 @@ public class ConnectionTest implements IConstants {
         // Make a connection to the server
         try (Socket socket = new Socket(server, port)) {
 	        // Set read timeout to 2000 ms
-	        socket.setSoTimeout(2000);   
+	        socket.setSoTimeout(CONNECT_TIMEOUT);   
 	        // Now send request via connection
 	        PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 	        BufferedReader in = new BufferedReader(

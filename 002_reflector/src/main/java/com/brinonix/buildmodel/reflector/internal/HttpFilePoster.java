@@ -25,7 +25,7 @@ import org.apache.commons.httpclient.methods.multipart.StringPart;
  */
 public class HttpFilePoster extends BrinoNixConnection implements IConstants {
 	
-	private String formPath = "/api.php";
+	private String formPath = API_URL_APPEND_STRING;
 	private String formItemName = "zipfile[]";
 	private boolean filePostError = false;
 	

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.QualifiedName;
 
 /**
@@ -187,7 +188,7 @@ public class ReflectorFavoriteItem {
 		} catch (CoreException e) {
 			
 			Log.trace("Core exception while fetching persistent property for on resource ["+resource.getName()+"]",className);
-			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), 4, className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), IStatus.ERROR, className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());
 			
 			// A failed read is reported as disabled, the same result as an unset property.
 			return false;					
@@ -230,7 +231,7 @@ public class ReflectorFavoriteItem {
 	   } catch (CoreException e) {
 		   // A failed write is traced and logged; the caller is not told.
 		   Log.trace("Error setting Persistent property.",className); //$NON-NLS-1$
-		   Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
+		   Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), IStatus.ERROR, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 	   }
 		
 	}
@@ -271,7 +272,7 @@ public class ReflectorFavoriteItem {
 			   
 		   } catch (CoreException e) {			   			   
 			   Log.trace("Core exception while fetching persistent property for checked Tree items" ,className);			   
-			   Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_TREE_PROPERTY_ERROR_CONS"), 4, className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());  //$NON-NLS-1$
+			   Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_TREE_PROPERTY_ERROR_CONS"), IStatus.ERROR, className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());  //$NON-NLS-1$
 		   }
 		   
 		   if(value==null){
@@ -330,7 +331,7 @@ public class ReflectorFavoriteItem {
 			   			   
 		    } catch (CoreException e) {
 			   Log.trace("Error setting Persistent property.",className);   //$NON-NLS-1$
-			   Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
+			   Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), IStatus.ERROR, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		    }
 		
 	}	
@@ -362,7 +363,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Error setting Persistent property.",className); //$NON-NLS-1$
-			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), IStatus.ERROR, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		}
 
 	}
@@ -394,7 +395,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Core exception while fetching persistent console property for ["+resource.getName()+"]",className);  //$NON-NLS-1$//$NON-NLS-2$
-			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), 4, className,ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), IStatus.ERROR, className,ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 			// A failed read and an unset property both give null.
 			return null;
 		}
@@ -441,7 +442,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Error setting Persistent property.",className);	//$NON-NLS-1$
-			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), IStatus.ERROR, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		}
 		
 	}
@@ -473,7 +474,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Core exception while fetching persistent console property for ["+resource.getName()+"]",className); //$NON-NLS-1$//$NON-NLS-2$
-			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), 4,className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());  //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), IStatus.ERROR,className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());  //$NON-NLS-1$
 		}
 		
 		return null;
@@ -507,7 +508,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Error setting Persistent property.",className); //$NON-NLS-1$
-			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), IStatus.ERROR, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		}
 		
 	}
@@ -539,7 +540,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Core exception while fetching persistent console property for ["+resource.getName()+"]",className);   //$NON-NLS-1$//$NON-NLS-2$
-			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), 4,className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());  //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), IStatus.ERROR,className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());  //$NON-NLS-1$
 		}
 		
 		return null;
@@ -573,7 +574,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Error setting persistent property.",className);  //$NON-NLS-1$
-			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), IStatus.ERROR, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		}
 		
 	}
@@ -605,7 +606,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Core exception while fetching persistent console property for ["+resource.getName()+"]",className);  //$NON-NLS-1$//$NON-NLS-2$
-			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), 4,className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());   //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), IStatus.ERROR,className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());   //$NON-NLS-1$
 		}		
 		
 		return null;
@@ -640,7 +641,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Error setting Persistent property.",className);	//$NON-NLS-1$
-			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), 4, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.STORE_PERSISTANT_PROPERTY_ERROR_CONS") + e.getMessage(), IStatus.ERROR, className, ReflectorPlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 		}
 		
 	}
@@ -669,7 +670,7 @@ public class ReflectorFavoriteItem {
 
 		} catch (CoreException e) {
 			Log.trace("Core exception while fetching persistent console property for ["+resource.getName()+"]",className);  //$NON-NLS-1$//$NON-NLS-2$
-			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), 4,className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());  //$NON-NLS-1$
+			Log.errorLogMessage(Messages.getString("ReflectorFavoriteItem.FETCH_PERSISTANT_PROPERTY_ERROR_CONS"), IStatus.ERROR,className,ReflectorPlugin.getDefault().getBundle().getSymbolicName());  //$NON-NLS-1$
 		}
 		
 		return null;

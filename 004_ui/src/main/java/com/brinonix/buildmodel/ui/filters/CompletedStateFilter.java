@@ -1,6 +1,7 @@
 package com.brinonix.buildmodel.ui.filters;
 
 import com.brinonix.buildmodel.core.IBuildRecord;
+import com.brinonix.buildmodel.core.IBuildStatus;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
@@ -20,7 +21,7 @@ public class CompletedStateFilter extends ViewerFilter {
 		if (element instanceof IBuildRecord) {
 			// Literal-first equals keeps records with a null status instead of throwing. Only an
 			// exact "C" is hidden.
-			if ("C".equals(((IBuildRecord)element).getStatus())) {
+			if (IBuildStatus.COMPLETE_STATE.equals(((IBuildRecord)element).getStatus())) {
 				// return C items as false
 				return false;
 			}

@@ -1,6 +1,7 @@
 package com.brinonix.buildmodel.ui.filters;
 
 import com.brinonix.buildmodel.core.IBuildRecord;
+import com.brinonix.buildmodel.core.IBuildStatus;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
@@ -21,7 +22,7 @@ public class LockedStateFilter extends ViewerFilter {
 			String status = ((IBuildRecord)element).getStatus();
 			// Literal-first equals keeps records with a null status instead of throwing. Only an
 			// exact "L" is hidden.
-			if ("L".equals(status)) {
+			if (IBuildStatus.LOCKED_STATE.equals(status)) {
 				// return L items as false
 				return false;
 			}

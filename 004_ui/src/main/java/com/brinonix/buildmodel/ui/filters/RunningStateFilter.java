@@ -1,6 +1,7 @@
 package com.brinonix.buildmodel.ui.filters;
 
 import com.brinonix.buildmodel.core.IBuildRecord;
+import com.brinonix.buildmodel.core.IBuildStatus;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
@@ -20,7 +21,7 @@ public class RunningStateFilter extends ViewerFilter {
 		if (element instanceof IBuildRecord) {
 			// Literal-first equals keeps records with a null status instead of throwing. Only an
 			// exact "R" is hidden.
-			if ("R".equals(((IBuildRecord)element).getStatus())) {
+			if (IBuildStatus.RUNNING_STATE.equals(((IBuildRecord)element).getStatus())) {
 				// return R items as false
 				return false;
 			}

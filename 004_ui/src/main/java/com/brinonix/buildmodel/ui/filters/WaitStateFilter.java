@@ -1,6 +1,7 @@
 package com.brinonix.buildmodel.ui.filters;
 
 import com.brinonix.buildmodel.core.IBuildRecord;
+import com.brinonix.buildmodel.core.IBuildStatus;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
@@ -23,7 +24,7 @@ public class WaitStateFilter extends ViewerFilter {
 			String status = ((IBuildRecord)element).getStatus();
 			// Both "W" and the empty status are hidden. A null status equals neither, so it stays
 			// visible.
-			if ("W".equals(status) || "".equals(status)) {
+			if (IBuildStatus.WAIT_STATE.equals(status) || IBuildStatus.EMPTY_STATE.equals(status)) {
 				// return W items as false
 				return false;
 			}

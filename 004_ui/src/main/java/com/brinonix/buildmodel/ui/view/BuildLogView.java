@@ -2,6 +2,7 @@ package com.brinonix.buildmodel.ui.view;
 
 import com.brinonix.buildmodel.core.CorePlugin;
 import com.brinonix.buildmodel.core.IBuildRecord;
+import com.brinonix.buildmodel.core.IBuildResultStates;
 import com.brinonix.buildmodel.core.IStepDetailRecord;
 import com.brinonix.buildmodel.core.util.Log;
 import com.brinonix.buildmodel.ui.UiPlugin;
@@ -94,23 +95,23 @@ public class BuildLogView extends ViewPart implements ISelectionListener {
          * status or any unlisted letter falls back to no_result.
          */
         private Image getResultImage(char status) {
-            if ('P' == status) { 
+            if (IBuildResultStates.PASS_RESULT == status) { 
                 return createImage("icons/step_pass.gif"); //$NON-NLS-1$
-            } else if ('F' == status) { 
+            } else if (IBuildResultStates.FAIL_RESULT == status) { 
                 return createImage("icons/step_failed.gif"); //$NON-NLS-1$
-            } else if ('B' == status) { 
+            } else if (IBuildResultStates.STOP_RESULT == status) { 
                 return createImage("icons/break.gif"); //$NON-NLS-1$
-            } else if ('Q' == status) { 
+            } else if (IBuildResultStates.QUEUED_RESULT == status) { 
                 return createImage("icons/status_queued.gif"); //$NON-NLS-1$
-            } else if ('R' == status) { 
+            } else if (IBuildResultStates.RUNNING_RESULT == status) { 
                 return createImage("icons/status_running.gif"); //$NON-NLS-1$
-            } else if ('N' == status) { 
+            } else if (IBuildResultStates.FILTER_WARN_RESULT == status) { 
                 return createImage("icons/step_pass_error.gif"); //$NON-NLS-1$
-            } else if ('W' == status) { 
+            } else if (IBuildResultStates.WARN_RESULT == status) { 
                 return createImage("icons/step_pass_error.gif"); //$NON-NLS-1$
-            } else if ('S' == status) { 
+            } else if (IBuildResultStates.SKIP_RESULT == status) { 
                 return createImage("icons/step_skipped.gif"); //$NON-NLS-1$
-            } else if (' ' == status) { 
+            } else if (IBuildResultStates.NO_RESULT == status) { 
                 return createImage("icons/no_result.gif"); //$NON-NLS-1$
             } else { 
                 return createImage("icons/no_result.gif"); //$NON-NLS-1$

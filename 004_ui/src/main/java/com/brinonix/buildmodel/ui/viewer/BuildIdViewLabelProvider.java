@@ -1,6 +1,8 @@
 package com.brinonix.buildmodel.ui.viewer;
 
 import com.brinonix.buildmodel.core.IBuildRecord;
+import com.brinonix.buildmodel.core.IBuildResultStates;
+import com.brinonix.buildmodel.core.IBuildStatus;
 import com.brinonix.buildmodel.core.internal.Messages;
 import com.brinonix.buildmodel.ui.UiPlugin;
 
@@ -24,19 +26,19 @@ public class BuildIdViewLabelProvider extends LabelProvider implements ITableLab
 	public Image getStatusImage(Object element) {
 		String status = ((IBuildRecord)element).getStatus();
 		
-		if("C".equals(status)) {
+		if(IBuildStatus.COMPLETE_STATE.equals(status)) {
 			return createImage("icons/status_completed.gif");
 		} 
-		else if("W".equals(status)){
+		else if(IBuildStatus.WAIT_STATE.equals(status)){
 			return createImage("icons/status_wait.gif");
 		} 
-		else if("R".equals(status)) {
+		else if(IBuildStatus.RUNNING_STATE.equals(status)) {
 			return createImage("icons/status_running.gif");
 		} 
-		else if("A".equals(status)) {
+		else if(IBuildStatus.ARCHIVED_STATE.equals(status)) {
 			return createImage("icons/status_archived.gif");
 		}
-		else if("L".equals(status)) {
+		else if(IBuildStatus.LOCKED_STATE.equals(status)) {
 			return createImage("icons/locked.gif");
 		}
 		return null;
@@ -69,21 +71,21 @@ public class BuildIdViewLabelProvider extends LabelProvider implements ITableLab
 		// icon. A null or empty result gives null. 'N' and 'W' share the warning icon.
 		if (result != null && result.length() != 0) {
 			try {
-				if ('P' == result.charAt(0)) {
+				if (IBuildResultStates.PASS_RESULT == result.charAt(0)) {
 					image = createImage("icons/status_pass.gif");
-				} else if ('F' == result.charAt(0)) {
+				} else if (IBuildResultStates.FAIL_RESULT == result.charAt(0)) {
 					image = createImage("icons/status_fail.gif");
-				} else if ('B' == result.charAt(0)) {
+				} else if (IBuildResultStates.STOP_RESULT == result.charAt(0)) {
 					image = createImage("icons/stop.gif");
-				} else if ('Q' == result.charAt(0)) {
+				} else if (IBuildResultStates.QUEUED_RESULT == result.charAt(0)) {
 					image = createImage("icons/status_queued.gif");
-				} else if ('R' == result.charAt(0)) {
+				} else if (IBuildResultStates.RUNNING_RESULT == result.charAt(0)) {
 					image = createImage("icons/status_running.gif");
-				} else if ('N' == result.charAt(0)) {
+				} else if (IBuildResultStates.FILTER_WARN_RESULT == result.charAt(0)) {
 					image = createImage("icons/status_warn.gif");
-				} else if ('W' == result.charAt(0)) {
+				} else if (IBuildResultStates.WARN_RESULT == result.charAt(0)) {
 					image = createImage("icons/status_warn.gif");
-				} else if ('S' == result.charAt(0)) {
+				} else if (IBuildResultStates.SKIP_RESULT == result.charAt(0)) {
 					image = createImage("icons/status_skipped.gif");
 				}
 			} catch (NullPointerException e) {}
@@ -111,15 +113,15 @@ public class BuildIdViewLabelProvider extends LabelProvider implements ITableLab
 					// Status text uses whole-string equality, like getStatusImage, so "CX" gets no
 					// text. An unknown code leaves the cell empty.
 					if(status != null) {
-						if(status.equals("A"))
+						if(status.equals(IBuildStatus.ARCHIVED_STATE))
 							fstatus = Messages.getString("BuildIdViewLabelProvider.ARCHIVED_STATUS_TEXT");
-						if(status.equals("C"))
+						if(status.equals(IBuildStatus.COMPLETE_STATE))
 							fstatus = Messages.getString("BuildIdViewLabelProvider.COMPLETE_STATUS_TEXT");
-						if(status.equals("R"))
+						if(status.equals(IBuildStatus.RUNNING_STATE))
 							fstatus = Messages.getString("BuildIdViewLabelProvider.RUNNING_STATUS_TEXT");
-						if(status.equals("W"))
+						if(status.equals(IBuildStatus.WAIT_STATE))
 							fstatus = Messages.getString("BuildIdViewLabelProvider.WAITING_STATUS_TEXT");
-						if(status.equals("L"))
+						if(status.equals(IBuildStatus.LOCKED_STATE))
 							fstatus = Messages.getString("BuildIdViewLabelProvider.LOCKED_STATUS_TEXT");
 
 					}
@@ -135,28 +137,28 @@ public class BuildIdViewLabelProvider extends LabelProvider implements ITableLab
 					if((result != null) && (result.length() > 0))
 					{
 						try{
-							if ('P' == result.charAt(0)) {
+							if (IBuildResultStates.PASS_RESULT == result.charAt(0)) {
 								fresult = Messages.getString("BuildIdViewLabelProvider.PASS_RESULTS_TEXT");
 							} 
-							if ('F' == result.charAt(0)) {
+							if (IBuildResultStates.FAIL_RESULT == result.charAt(0)) {
 								fresult = Messages.getString("BuildIdViewLabelProvider.FAIL_RESULTS_TEXT");
 							} 
-							if ('B' == result.charAt(0)) {
+							if (IBuildResultStates.STOP_RESULT == result.charAt(0)) {
 								fresult = Messages.getString("BuildIdViewLabelProvider.STOPPED_RESULTS_TEXT");
 							} 
-							if ('Q' == result.charAt(0)) {
+							if (IBuildResultStates.QUEUED_RESULT == result.charAt(0)) {
 								fresult = Messages.getString("BuildIdViewLabelProvider.QUEUED_RESULTS_TEXT");
 							} 
-							if ('R' == result.charAt(0)) {
+							if (IBuildResultStates.RUNNING_RESULT == result.charAt(0)) {
 								fresult = Messages.getString("BuildIdViewLabelProvider.RUNNING_RESULTS_TEXT");
 							} 
-							if ('N' == result.charAt(0)) {
+							if (IBuildResultStates.FILTER_WARN_RESULT == result.charAt(0)) {
 								fresult = Messages.getString("BuildIdViewLabelProvider.WARN_RESULTS_TEXT");
 							}
-							if ('W' == result.charAt(0)) {
+							if (IBuildResultStates.WARN_RESULT == result.charAt(0)) {
 								fresult = Messages.getString("BuildIdViewLabelProvider.WARN_RESULTS_TEXT");
 							}
-							if ('S' == result.charAt(0)) { 
+							if (IBuildResultStates.SKIP_RESULT == result.charAt(0)) { 
 								fresult = Messages.getString("BuildIdViewLabelProvider.SKIP_RESULTS_TEXT");
 							}
 						} catch (NullPointerException e){}
