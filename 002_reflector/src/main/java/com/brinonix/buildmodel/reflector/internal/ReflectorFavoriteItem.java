@@ -136,32 +136,15 @@ public class ReflectorFavoriteItem {
 	
 	
 	/**
-	 * Filled lazily by every static method below. Concurrent first calls may each look the class
-	 * up, but they store the same Class object.
-	 */
-	static Class resourceClassCache;
-	/**
 	* Fetching the brinonix property enabled for the selected item.
 	* @param adaptable IAdaptable
 	* @return boolean
 	*/
 	public static boolean getBrinoNixEnabledPropertyValue(IAdaptable adaptable){
 		
-	   Class resourceClass = resourceClassCache;        
-	   if (resourceClass == null) {
-            try {
-                // A missing class is rethrown as an Error, which the CoreException handlers below
-                // do not catch.
-                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            resourceClassCache = resourceClass;     
-        }
-
         // Precondition: adaptable must adapt to IResource. A null adapter makes the property call
         // throw NullPointerException, which escapes this method.
-        IResource resource = (IResource)adaptable.getAdapter(resourceClass);
+        IResource resource = (IResource)adaptable.getAdapter(IResource.class);
         
 		try {
 						
@@ -202,17 +185,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static void setBrinoNixEnabledPropertyValue(IAdaptable adaptable, boolean flag){
 		
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource"); //$NON-NLS-1$   
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);   
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);   
 		
 	   // Left null when flag is false. A null value removes the property, so the getter then
 	   // returns false.
@@ -249,17 +222,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static String[] getCheckedFiles(IAdaptable adaptable){
 		
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);  
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);  
 		   
 		   // Stays null if the read throws, so a failure also returns null, the same as having no
 		   // prior configuration.
@@ -300,17 +263,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static void setCheckedFiles(IAdaptable adaptable,String[] checkList){
 		
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");  //$NON-NLS-1$  
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);
 				   
 		   // Each name is followed by a comma, so {"a","b"} is stored as "a,b,". An empty array
 		   // stores "", which reads back as {""}.
@@ -343,17 +296,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static void setConsoleSelection(IAdaptable adaptable,String consoleName)
 	{
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);
 
 		try {
 
@@ -375,17 +318,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static IConsole getConsoleSelection(IAdaptable adaptable){
 		
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);
 		
 		String value = ""; //$NON-NLS-1$
 		
@@ -420,17 +353,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static void setProjectSelection(IAdaptable adaptable,String projectId){
 		
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);
 
 
 		try {
@@ -454,17 +377,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static String getProjectSelection(IAdaptable adaptable){
 		
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);		
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);		
 		
 		try {
 			// Returns null both when nothing is stored and when the read fails, so callers cannot
@@ -488,17 +401,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static void setStepSelection(IAdaptable adaptable,String step){
 		
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);
 
 		 	   
 		try {
@@ -520,17 +423,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static String getStepSelection(IAdaptable adaptable){
 		
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);
 		
 		try {
 			// Same null rule as getProjectSelection: an unset property and a failed read both
@@ -554,17 +447,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static void setStepUniqueId(IAdaptable adaptable,String uniqueId){
 		
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);
 
 
 		try {
@@ -586,17 +469,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static String getStepUniqueId(IAdaptable adaptable){
 		
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);
 		
 		try {
 			// Same null rule as getProjectSelection: an unset property and a failed read both
@@ -621,17 +494,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static void setRelativeBrinoNixPath(IAdaptable adaptable,String filePath){		
 				
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);
 
 		try {
 
@@ -652,17 +515,7 @@ public class ReflectorFavoriteItem {
 	 */
 	public static String getRelativeBrinoNixPath(IAdaptable adaptable){
 		
-		Class resourceClass = resourceClassCache;        
-		   if (resourceClass == null) {
-	            try {
-	                resourceClass = Class.forName("org.eclipse.core.resources.IResource");    //$NON-NLS-1$
-	            } catch (ClassNotFoundException e) {
-	                throw new NoClassDefFoundError(e.getMessage());
-	            }
-	            resourceClassCache = resourceClass;     
-	        }
-
-	        IResource resource = (IResource)adaptable.getAdapter(resourceClass);
+	        IResource resource = (IResource)adaptable.getAdapter(IResource.class);
 		
 		try {
 			return resource.getPersistentProperty(BRINONIX_PROJECTPATH);
