@@ -4,7 +4,6 @@ import com.brinonix.buildmodel.core.CorePlugin;
 import com.brinonix.buildmodel.core.IBuildRecord;
 import com.brinonix.buildmodel.core.util.Log;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -23,24 +22,20 @@ public class Builds extends BrinoNixConnection {
 		// The error flag is checked before the list is used, so a failed query yields an empty
 		// array rather than a parse of the response.
 		List builds = getBuildByProject(pid);
-		List allBuilds = null;
 		if(isHasError()) {
 			Log.errorLogMessage(Messages.getString("Builds.BUILD_ID_RETRIEVAL_ERROR_CONS")+pid+"] : "+getErrorMessage(), IStatus.ERROR, getClass().getName(), CorePlugin.getDefault().getBundle().getSymbolicName()); //$NON-NLS-1$
 			return new IBuildRecord[0];
 		}
 		
-		//the response is a ArrayList so set it to the defined return value "allBuilds"
-		allBuilds = (List)builds;
-		
 		/* 
 		 * Iterate over the resulting List and populate and return an array of IBuildRecord objects.
 		 * Skip the 0th element because it's the field names
 		 */
-		IBuildRecord bldRecs[] = new IBuildRecord[allBuilds.size()-1];
+		IBuildRecord bldRecs[] = new IBuildRecord[builds.size()-1];
 		// pt fills the array from 0 while i starts at 1, so pt is always i - 1.
 		int pt = 0;
-		for(int i = 1; i < allBuilds.size(); i++) {
-			Hashtable singleRecord = (Hashtable)allBuilds.get(i);
+		for(int i = 1; i < builds.size(); i++) {
+			Hashtable singleRecord = (Hashtable)builds.get(i);
 			// Both ids stay 0 when parsing fails. If bf_bid fails, bf_pid is never parsed and
 			// stays 0 too.
 			int bid = 0;
@@ -65,7 +60,6 @@ public class Builds extends BrinoNixConnection {
 	
 	public List getStepListResults(int currentBuid, int stepIndex){
 		
-		List records = null;
 		StringBuffer postbuffer = new StringBuffer();
 		String consoleVersion = getConsoleVersion();
 		// A non-empty console version selects the plugin command keyed only by BID. A null or
@@ -91,13 +85,11 @@ public class Builds extends BrinoNixConnection {
 			repost =false;
 		}
 		
-		records = processResponseRecords(result);
-		return (ArrayList) records;
+		return processResponseRecords(result);
 	}
 	
 	public List getStepListInfoResults(int currentBuid, int sid){
 		
-		List records = null;
 		StringBuffer postbuffer = new StringBuffer();
 		// Both ids are quoted in the clause. Rows come back per step, then in log id order.
 		String clause = "WHERE bf_bid='" + currentBuid +  "' AND bf_sid='"+sid+"' ORDER BY bf_sid, bf_lid";//$NON-NLS-3$//$NON-NLS-1$ //$NON-NLS-2$
@@ -114,14 +106,12 @@ public class Builds extends BrinoNixConnection {
 			repost =false;
 		}
 		
-		records = processResponseRecords(result);
-		return (ArrayList) records;
+		return processResponseRecords(result);
 	}
 	
 	
 	public List getStepListInfoResults(String lid, int currentBuid){
 		
-		List records = null;
 		StringBuffer postbuffer = new StringBuffer();
 		// Looks up the details of one log line, identified by LID, within the given build.
 		postbuffer.append("&Command=" + String.valueOf(hexEncode("PluginListStepDetails")));//$NON-NLS-1$ //$NON-NLS-2$
@@ -134,8 +124,7 @@ public class Builds extends BrinoNixConnection {
 			repost =false;
 		}
 		
-		records = processResponseRecords(result);
-		return (ArrayList) records;
+		return processResponseRecords(result);
 	}
 	/**
 	 * Returns a List of Hashtables representing BuildRecords
@@ -146,7 +135,6 @@ public class Builds extends BrinoNixConnection {
 		/*
 		 * Query the console for the builds of the given project.
 		 */
-		List records = null;
 		StringBuffer postbuffer = new StringBuffer();
 		String consoleVersion = getConsoleVersion();
 		if(consoleVersion != null && !"".equals(consoleVersion)) { //$NON-NLS-1$
@@ -170,9 +158,7 @@ public class Builds extends BrinoNixConnection {
 			repost =false;
 		}
 		
-		records = processResponseRecords(result);
-		
-		return (ArrayList) records;
+		return processResponseRecords(result);
 	
 	}
 }

@@ -241,7 +241,6 @@ public class Console extends PlatformObject implements IConstants, IConsole, ICo
 		//----- just log which console and which method called this one
 		StackTraceElement[] s = new Throwable().getStackTrace();
 		// s[0] is this method itself; s[1] is its caller, which is logged below.
-		String callingMethod1 = s[0].getMethodName();
 		String callingMethod = s[1].getMethodName();
 		String callingClass  = s[1].getClassName();
 		if (proj == null)

@@ -126,8 +126,7 @@ public class ConsoleList extends ArrayList implements IConstants, IConsoleList {
 	public IConsole createEmptyConsoleEntry() {
 		// Host, user and password are null, so this console stays auth-disabled until they are
 		// set.
-		IConsole newEntry = addConsole(getUniqueConsoleName(), null, 80, null, null);
-		return newEntry;
+		return addConsole(getUniqueConsoleName(), null, 80, null, null);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class EnvironmentGroup  {
 				try {
 					eid = Integer.parseInt((String)singleRecord.get("bf_eid"));
 				} catch(NumberFormatException nfe) {
-					Log.trace("bf_eid is "+(String)singleRecord.get("bf_eid"), this.getClass().toString());
+					Log.trace("bf_eid is "+singleRecord.get("bf_eid"), this.getClass().toString());
 				}
 				Log.trace("eid is "+eid, this.getClass().toString());
 				// A record whose bf_eid is 0 or does not parse names the group instead of defining
@@ -92,7 +92,7 @@ public class EnvironmentGroup  {
 					this.groupName = (String)singleRecord.get("bf_param"); //$NON-NLS-1$
 				} else {
 					env.setName((String)singleRecord.get("bf_param")); //$NON-NLS-1$
-					Log.trace("bf_value was "+(String)singleRecord.get("bf_value"), this.getClass().toString());
+					Log.trace("bf_value was "+singleRecord.get("bf_value"), this.getClass().toString());
 					env.setValue((String)singleRecord.get("bf_value")); //$NON-NLS-1$
 					Log.trace("env.getName() is now "+env.getValue(), this.getClass().toString());
 					Log.trace("ValueOptions are "+env.getValueOptions(), this.getClass().toString());
@@ -129,7 +129,7 @@ public class EnvironmentGroup  {
 	public void orderByPosition(){
 		Collections.sort(envs, new Comparator() {
 			public int compare(Object o1, Object o2) {
-				return (((Environment)o1).compareTo((Environment)o2));
+				return (((Environment)o1).compareTo(o2));
 			}
 		});
 		ordered = true;

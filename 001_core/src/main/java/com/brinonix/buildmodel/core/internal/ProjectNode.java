@@ -159,7 +159,7 @@ public class ProjectNode implements IProjectNode, Serializable {
 			if (stepsMap.get(i) instanceof Hashtable){
 				Hashtable rec = (Hashtable)stepsMap.get(i);
 				// Records without a description produce no step.
-				if (((String) rec.get("bf_description")) == null)
+				if (rec.get("bf_description") == null)
 					continue;
 				// With a known console version, the unique identifier comes from bf_uid; otherwise
 				// bf_sid fills both the id and the unique identifier.

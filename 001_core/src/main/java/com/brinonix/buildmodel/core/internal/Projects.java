@@ -68,7 +68,6 @@ public class Projects extends BrinoNixConnection {
 	public List listProjects(String key, String criteria){
 		// With a known console version, only PluginListProjects is sent and the criteria are not
 		// used. Otherwise a generic query on bf_projects takes the criteria as its clause.
-		String project = criteria;
 		String resp;
 		StringBuffer sbCmd = new StringBuffer();		
 		String version = getConsoleVersion();
@@ -83,7 +82,7 @@ public class Projects extends BrinoNixConnection {
 			sbCmd.append(new StringBuffer("&Command=").append(hexEncode("APIQueryRecords")).toString());				 //$NON-NLS-1$ //$NON-NLS-2$
 			sbCmd.append(new StringBuffer("&Table=").append(hexEncode("bf_projects")).toString()); //$NON-NLS-1$ //$NON-NLS-2$
 			sbCmd.append(new StringBuffer("&Fields=").append(hexEncode("*")).toString()); //$NON-NLS-1$ //$NON-NLS-2$
-			sbCmd.append(new StringBuffer("&Clause=").append(hexEncode(project)).toString()); //$NON-NLS-1$
+			sbCmd.append(new StringBuffer("&Clause=").append(hexEncode(criteria)).toString()); //$NON-NLS-1$
 		}
 		resp = postQuery(sbCmd.toString());		
 		// If repost is set after the first post, the same command is sent exactly once more and
@@ -96,9 +95,7 @@ public class Projects extends BrinoNixConnection {
 		Log.trace(new StringBuffer("Pre-processed response from listProjects :\n[").append(resp) //$NON-NLS-1$ //$NON-NLS-2$
 					.append("]\nError Message [").append(getErrorMessage()).append("]\nInfo Message [").append( //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 					getInfoMessage()).append("]\n").toString(), getClass().getName()); //$NON-NLS-1$
-		Object result = processResponseRecords(resp);
-		
-		return (List) result;
+		return processResponseRecords(resp);
 	}
 		
 	/**
@@ -138,8 +135,7 @@ public class Projects extends BrinoNixConnection {
 				if ("_info".equals(key)){ //$NON-NLS-1$
 					m.reset(val);
 					if (m.find()){
-				        String s1 = m.group(2);
-				        buildId = Integer.parseInt(s1);
+				        buildId = Integer.parseInt(m.group(2));
 					}
 				}
 			}
@@ -178,9 +174,7 @@ public class Projects extends BrinoNixConnection {
 			resp = postQuery(sbCmd.toString());
 			repost = false;
 		}
-		Object result = processResponseRecords(resp);
-		
-		return (List) result;
+		return processResponseRecords(resp);
 	}
 	
 	/**
@@ -210,9 +204,7 @@ public class Projects extends BrinoNixConnection {
 			resp = postQuery(sbCmd.toString());
 			repost = false;
 		}
-		Object result = processResponseRecords(resp);
-		
-		return (List) result;
+		return processResponseRecords(resp);
 }
 	/**
 	 * Method to be called again to launch specific build with 
@@ -271,8 +263,7 @@ public class Projects extends BrinoNixConnection {
 				 if ("_info".equals(key)){ //$NON-NLS-1$
 					 m.reset(val);
 					 if (m.find()){
-						 String s1 = m.group(2);
-						 buildId = Integer.parseInt(s1);
+						 buildId = Integer.parseInt(m.group(2));
 					 }
 				 }
 			 }

@@ -105,7 +105,6 @@ public class StepDetailRecord implements IStepDetailRecord {
 				}
 			else {
 				String type = (String) info.get("bf_type");
-				String lid = (String) info.get("bf_lid");
 				// 4.0 entries carry the type separately, so details are stored as "type: message"
 				// to match the older prefixed form.
 				if (details) {

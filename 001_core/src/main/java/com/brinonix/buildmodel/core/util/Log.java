@@ -100,7 +100,6 @@ public class Log {
 	 * The status is attributed to the given bundle's symbolic name with code OK.
 	 */
 	public static Status createStatus(int severity, String message, Bundle bundle) {
-		Status stat = new Status(severity, bundle.getSymbolicName(), OK, message, null);
-		return stat;
+		return new Status(severity, bundle.getSymbolicName(), OK, message, null);
 	}
 }

@@ -56,17 +56,14 @@ public class NatureToggle{
 	 */
 	public void removeBrinoNixNature(IProject prod){
 		Log.trace("Removing Build Forge Nature", this.getClass().getName());
-		String natureIDStr = nature_id;
 		try
 		{
 			IProjectDescription projectDescription = prod.getDescription();
 			String[] natures = projectDescription.getNatureIds();
 			int removeIndex = -1;
-			String baseNatureID;
 			// If the ID appears more than once, the last match is the one removed.
 			for (int n = 0; n < natures.length; n++) {
-				baseNatureID = natureIDStr;
-				if ((baseNatureID != null) && (baseNatureID.equals(natures[n])))
+				if ((nature_id != null) && (nature_id.equals(natures[n])))
 				{
 					removeIndex = n;
 				}

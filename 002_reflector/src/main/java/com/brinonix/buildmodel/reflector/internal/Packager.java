@@ -56,7 +56,7 @@ public class Packager {
 			files[i] = this.getFileFromPath(baseDir + fileNames[i]);
 			Log.trace(fileNames[i]+" processed.", this.getClass().getName());
 			// entry name is the file name prefixed with "."
-			zcnames[i] = new String("." + fileNames[i]);
+			zcnames[i] = "." + fileNames[i];
 		}
 		// Missing files are reported at INFO and do not stop the archive from being written.
 		if(fileNotFound){

@@ -339,9 +339,7 @@ public class ReflectorFavoriteItem {
 		}else{
 			// Only the name is persisted; the console is looked up in CorePlugin's console list on
 			// every call.
-			IConsole cons = CorePlugin.getConsoleList().getConsoleByName(value);		 	
-		 	
-		 	return cons;		
+			return CorePlugin.getConsoleList().getConsoleByName(value);		
 		}		
 		
 	}

@@ -378,11 +378,7 @@ public class RemoteBuildActionDelegate implements IObjectActionDelegate, IConsta
 	    			// aborting the merge.
 	    			s = "";
 	    		}
-	    		String choice = "";
-	    		
-	    		choice = s;
-	    		
-	    		envstmp.setValue(choice);
+	    		envstmp.setValue(s);
 	    		env.replaceEnv(keyName,envstmp);
 	       }    
 	     }

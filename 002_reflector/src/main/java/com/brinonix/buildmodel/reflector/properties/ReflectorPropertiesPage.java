@@ -390,9 +390,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 	private List getFilePaths(Tree top) {
 		TreeItem[] folderTree = top.getItems();
 
-		List fileList = addFilesFromTree(folderTree);
-		
-		return fileList;
+		return addFilesFromTree(folderTree);
 	}
 
 	/**
@@ -713,10 +711,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 	 * is looked up and saved.
 	 */
 	private String getProjectIdentifier() {	    
-		IProject iProject = getRealProject();
-		String id = iProject.getProject().getFullPath().toString();		
-		
-	    return id;
+		return getRealProject().getProject().getFullPath().toString();
 	}
 
 	/**

@@ -188,8 +188,6 @@ public class ReflectorFavoriteItem {
 	public static IConsole getConsoleSelection(IAdaptable element) {
 		String consoleName = "";
 		IConsole console = null;
-		// This local shadows the static field of the same name and holds the same value.
-		String className = "com.brinonix.buildmodel.reflector.internal.ReflectorFavoriteItem";
 
 		IResource iResource = (IResource) element.getAdapter(IResource.class);
 

@@ -39,8 +39,7 @@ public class BuildLogTreeViewContentProvider implements ITreeContentProvider {
 			String[] infoOutput = ((IStepDetailRecord)parentElement).getLogInfo().getInfo();
 			Object[] detailTypes = ((IStepDetailRecord)parentElement).getDetails().getDetailTypes();
 			for (int i = 0; i < detailTypes.length; i++) {
-				IStepDetailTypeInfo detailType = (IStepDetailTypeInfo)detailTypes[i];
-				outputList.add(detailType);
+				outputList.add(detailTypes[i]);
 			}
 			
 			for (int i = 0; i < infoOutput.length; i++) {
