@@ -64,7 +64,7 @@ public class JobRunDialog extends Dialog {
     ArrayList list = (ArrayList) environment.getList();
 
     final Label[]   labelArray = new Label[list.size()];
-    final CCombo[]  checkArray = new CCombo[list.size()];
+    final CCombo[]  comboArray = new CCombo[list.size()];
 
     for(int i=0; i<list.size();i++) {
       labelArray[i] = new Label(compSub,SWT.NONE);
@@ -72,35 +72,35 @@ public class JobRunDialog extends Dialog {
       gridData = new GridData(GridData.FILL_VERTICAL);
       labelArray[i].setLayoutData(gridData);
       // Editable drop-down, so the user may type a value not in the options.
-      checkArray[i] = new CCombo(compSub,SWT.FLAT | SWT.DROP_DOWN);
+      comboArray[i] = new CCombo(compSub,SWT.FLAT | SWT.DROP_DOWN);
       String[] valueOptions = ((Environment)list.get(i)).getValueOptions();
 
       if(valueOptions!=null) {
         for (int j = 0; j < valueOptions.length; j++) {
-          checkArray[i].add(valueOptions[j],j);
+          comboArray[i].add(valueOptions[j],j);
         }
-        checkArray[i].select(0);
+        comboArray[i].select(0);
       } else {
         String text=((Environment)list.get(i)).getValue();
         if(text!=null) {
-          checkArray[i].add(text);
-          checkArray[i].select(0);
+          comboArray[i].add(text);
+          comboArray[i].select(0);
         } else
-          checkArray[i].add("");
+          comboArray[i].add("");
       }
       // Stores the initial text so that unchanged rows still carry a choice.
-      environment.setChoice(i, checkArray[i].getText());
+      environment.setChoice(i, comboArray[i].getText());
 
       // Row index kept on the widget so the listener knows which choice to update.
-      checkArray[i].setData(new Integer(i));
+      comboArray[i].setData(new Integer(i));
 
       if(i==0)
-        checkArray[i].setFocus();
+        comboArray[i].setFocus();
 
       gridData = new GridData(GridData.FILL_BOTH);
-      checkArray[i].setLayoutData(gridData);
+      comboArray[i].setLayoutData(gridData);
 
-      checkArray[i].addModifyListener(new ModifyListener() {
+      comboArray[i].addModifyListener(new ModifyListener() {
         public void modifyText(ModifyEvent e) {
           // Runs on every edit, whether typed or selected.
           environment.setChoice(((Integer)((CCombo)e.getSource()).getData()).intValue(),((CCombo)e.getSource()).getText());

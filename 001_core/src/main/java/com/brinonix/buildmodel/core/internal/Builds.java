@@ -58,7 +58,7 @@ public class Builds extends BrinoNixConnection {
 		return bldRecs;
 	}
 	
-	public List getStepListResults(int currentBuid, int stepIndex){
+	public List getStepListResults(int buildId, int projectId){
 		
 		StringBuffer postbuffer = new StringBuffer();
 		String consoleVersion = getConsoleVersion();
@@ -66,9 +66,9 @@ public class Builds extends BrinoNixConnection {
 		// empty version falls back to a direct table query on bf_results.
 		if(consoleVersion != null && !"".equals(consoleVersion)) { //$NON-NLS-1$
 			postbuffer.append("&Command=" + String.valueOf(hexEncode("PluginListStepStatus"))); //$NON-NLS-1$ //$NON-NLS-2$
-			postbuffer.append("&BID=" + String.valueOf(hexEncode(String.valueOf(currentBuid)))); //$NON-NLS-1$
+			postbuffer.append("&BID=" + String.valueOf(hexEncode(String.valueOf(buildId)))); //$NON-NLS-1$
 		} else {
-			String clause = "WHERE r.bf_bid=" + currentBuid + " ORDER BY r.bf_sid"; //$NON-NLS-1$ //$NON-NLS-2$
+			String clause = "WHERE r.bf_bid=" + buildId + " ORDER BY r.bf_sid"; //$NON-NLS-1$ //$NON-NLS-2$
 			String tableName = "bf_results r"; //$NON-NLS-1$
 			String fieldName = "bf_bid, bf_sid, bf_description, bf_result"; //$NON-NLS-1$
 			postbuffer.append("&Command=" + String.valueOf(hexEncode("APIQueryRecords")));//$NON-NLS-1$ //$NON-NLS-2$
@@ -88,11 +88,11 @@ public class Builds extends BrinoNixConnection {
 		return processResponseRecords(result);
 	}
 	
-	public List getStepListInfoResults(int currentBuid, int sid){
+	public List getStepListInfoResults(int buildId, int sid){
 		
 		StringBuffer postbuffer = new StringBuffer();
 		// Both ids are quoted in the clause. Rows come back per step, then in log id order.
-		String clause = "WHERE bf_bid='" + currentBuid +  "' AND bf_sid='"+sid+"' ORDER BY bf_sid, bf_lid";//$NON-NLS-3$//$NON-NLS-1$ //$NON-NLS-2$
+		String clause = "WHERE bf_bid='" + buildId +  "' AND bf_sid='"+sid+"' ORDER BY bf_sid, bf_lid";//$NON-NLS-3$//$NON-NLS-1$ //$NON-NLS-2$
 		String tableName = "bf_logs"; //$NON-NLS-1$
 		String fieldName = "bf_lid, bf_stamp, bf_message"; //$NON-NLS-1$
 		postbuffer.append("&Command=" + String.valueOf(hexEncode("APIQueryRecords")));//$NON-NLS-1$ //$NON-NLS-2$
@@ -110,13 +110,13 @@ public class Builds extends BrinoNixConnection {
 	}
 	
 	
-	public List getStepListInfoResults(String lid, int currentBuid){
+	public List getStepListInfoResults(String lid, int buildId){
 		
 		StringBuffer postbuffer = new StringBuffer();
 		// Looks up the details of one log line, identified by LID, within the given build.
 		postbuffer.append("&Command=" + String.valueOf(hexEncode("PluginListStepDetails")));//$NON-NLS-1$ //$NON-NLS-2$
 		postbuffer.append("&LID=" + String.valueOf(hexEncode(lid))); //$NON-NLS-1$
-		postbuffer.append("&BID=" + String.valueOf(hexEncode(Integer.toString(currentBuid))));//$NON-NLS-1$
+		postbuffer.append("&BID=" + String.valueOf(hexEncode(Integer.toString(buildId))));//$NON-NLS-1$
 		String result = postQuery(postbuffer.toString());
 		
 		if (repost){

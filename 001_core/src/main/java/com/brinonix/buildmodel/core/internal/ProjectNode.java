@@ -39,12 +39,12 @@ public class ProjectNode implements IProjectNode, Serializable {
 	/**
 	 * Constructor
 	 * @param id
-	 * @param projects
+	 * @param name
 	 * @param parent
 	 */
-	public ProjectNode(int id, String projects, IConsole parent){
+	public ProjectNode(int id, String name, IConsole parent){
 		this.projectID = id;
-		this.name = projects;
+		this.name = name;
 		this.parent = parent;
 	}
 	
@@ -173,10 +173,10 @@ public class ProjectNode implements IProjectNode, Serializable {
 			}
 		}		
 		// Copies into a new array so callers do not get the internal list.
-		IStep[] steps1 = new IStep[steps.size()];
+		IStep[] stepArray = new IStep[steps.size()];
 		for(int j = 0 ; j < steps.size(); j++)
-			steps1[j] = (IStep)steps.get(j);
-		return steps1;
+			stepArray[j] = (IStep)steps.get(j);
+		return stepArray;
 	}
 	
 }

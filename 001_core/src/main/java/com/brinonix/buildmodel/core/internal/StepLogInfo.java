@@ -18,9 +18,9 @@ public class StepLogInfo implements IStepLogInfo {
 		// Multi-line entries are split into one entry per line
 		for (int i=0;i<info.length;i++) {
 			if (info[i] != null && info[i].indexOf(System.getProperty("line.separator")) != -1) {
-				String[] test = info[i].split(System.getProperty("line.separator"));
-				for (int j=0;j<test.length;j++) {
-					result.add(test[j]);
+				String[] lines = info[i].split(System.getProperty("line.separator"));
+				for (int j=0;j<lines.length;j++) {
+					result.add(lines[j]);
 				}
 			} else {
 				if (info[i] != null)

@@ -20,8 +20,8 @@ public class NatureToggle{
 	public void addBrinoNixNature(IProject project){
 		Log.trace("Adding Build Forge Nature", this.getClass().getName());
 		try {
-			IProjectDescription dsec = project.getDescription();
-			String[] curNatures = dsec.getNatureIds();
+			IProjectDescription description = project.getDescription();
+			String[] curNatures = description.getNatureIds();
 			// Adding is idempotent: if the ID is already present, nothing is written.
 			for(int i=0;i<curNatures.length;i++){
 				if(nature_id.equals(curNatures[i])){
@@ -37,8 +37,8 @@ public class NatureToggle{
 			// The description is written only when the status code is OK. Otherwise the natures
 			// stay as they were and only a trace is logged.
 			if(stat.getCode() == IStatus.OK){
-				dsec.setNatureIds(newNatures);
-				project.setDescription(dsec,null);
+				description.setNatureIds(newNatures);
+				project.setDescription(description,null);
 			} else {
 				Log.trace("Error setting Nature!!!", this.getClass().getName());
 			}
@@ -51,14 +51,14 @@ public class NatureToggle{
 	}
 	/**
 	 *  Removes Nature by ID.
-	 * @param prod IProject to remove the nature from.
+	 * @param project IProject to remove the nature from.
 	 * 
 	 */
-	public void removeBrinoNixNature(IProject prod){
+	public void removeBrinoNixNature(IProject project){
 		Log.trace("Removing Build Forge Nature", this.getClass().getName());
 		try
 		{
-			IProjectDescription projectDescription = prod.getDescription();
+			IProjectDescription projectDescription = project.getDescription();
 			String[] natures = projectDescription.getNatureIds();
 			int removeIndex = -1;
 			// If the ID appears more than once, the last match is the one removed.
@@ -80,7 +80,7 @@ public class NatureToggle{
 				
 				projectDescription.setNatureIds(newIDs);
 				
-				prod.setDescription(projectDescription, new NullProgressMonitor());
+				project.setDescription(projectDescription, new NullProgressMonitor());
 			}
 		}
 		catch (CoreException ce)

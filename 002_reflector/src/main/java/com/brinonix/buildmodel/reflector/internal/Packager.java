@@ -47,7 +47,7 @@ public class Packager {
 	public void createZip(){
 		ZipEntry zipEntry;
 		File[] files = new File[fileNames.length];
-		String[] zcnames = new String[fileNames.length];
+		String[] entryNames = new String[fileNames.length];
 		byte data[] = new byte[MAX_BUFFER];
 				
 		for(int i=0;i<fileNames.length;i++){
@@ -56,7 +56,7 @@ public class Packager {
 			files[i] = this.getFileFromPath(baseDir + fileNames[i]);
 			Log.trace(fileNames[i]+" processed.", this.getClass().getName());
 			// entry name is the file name prefixed with "."
-			zcnames[i] = "." + fileNames[i];
+			entryNames[i] = "." + fileNames[i];
 		}
 		// Missing files are reported at INFO and do not stop the archive from being written.
 		if(fileNotFound){
@@ -75,17 +75,17 @@ public class Packager {
 			for(int j=0;j<files.length;j++){
 				// Null slots, files deleted since the check, and directories get no entry.
 				if((files[j]!= null) && files[j].exists() && !files[j].isDirectory()){
-					Log.trace("Adding "+zcnames[j]+" to Archive "+zipFile, this.getClass().getName());
-					zipEntry = new ZipEntry(zcnames[j]);
+					Log.trace("Adding "+entryNames[j]+" to Archive "+zipFile, this.getClass().getName());
+					zipEntry = new ZipEntry(entryNames[j]);
 					// Each entry keeps the source file's modification time.
 					zipEntry.setTime(files[j].lastModified());
 					zout.putNextEntry(zipEntry);				
 					FileInputStream fr = new FileInputStream(files[j]);
-					int commonLen = 0;
+					int bytesRead = 0;
 					// Copies in chunks of up to MAX_BUFFER bytes until the end of the file.
 					try {
-						while((commonLen = fr.read(data, 0, data.length)) > 0){
-							zout.write(data,0,commonLen);
+						while((bytesRead = fr.read(data, 0, data.length)) > 0){
+							zout.write(data,0,bytesRead);
 						}
 					} finally {
 						fr.close();

@@ -189,16 +189,16 @@ public class ReflectorFavoriteItem {
 		
 	   // Left null when flag is false. A null value removes the property, so the getter then
 	   // returns false.
-	   String buildtrue = null;   		   		
+	   String enabledValue = null;   		   		
 		   
 	   if(flag){		   
-		   buildtrue = "checked"; //$NON-NLS-1$		   
+		   enabledValue = "checked"; //$NON-NLS-1$		   
 	   }
 		   
 
 	   try {		   
 
-		   resource.setPersistentProperty(BRINONIX_ENABLEDKEY,	buildtrue);
+		   resource.setPersistentProperty(BRINONIX_ENABLEDKEY,	enabledValue);
 		   
 	
 	   } catch (CoreException e) {

@@ -225,14 +225,14 @@ public class RemoteBuildActionDelegate implements IObjectActionDelegate, IConsta
 		String path = this.project.getLocation().toOSString();			
 		// The archive always has the same file name inside this plugin's working location for the
 		// project.
-		String s=this.project.getWorkingLocation(ReflectorPlugin.getDefault().getBundle().getSymbolicName()).append("zip1.zip").toOSString();
-		Packager packager=new Packager(paths, s, path);
+		String zipFile=this.project.getWorkingLocation(ReflectorPlugin.getDefault().getBundle().getSymbolicName()).append("zip1.zip").toOSString();
+		Packager packager=new Packager(paths, zipFile, path);
 
 		Log.trace("directory for project is "+path, this.getClass().getName());
 		
         packager.createZip();
         
-        Log.trace("zip should be created at "+s, this.getClass().getName());
+        Log.trace("zip should be created at "+zipFile, this.getClass().getName());
 		
 		String stepId = getConsoleProjectsStepId(console, projectName, stepID);
 
@@ -270,7 +270,7 @@ public class RemoteBuildActionDelegate implements IObjectActionDelegate, IConsta
 
 			Log.trace("Authenticated.  Posting to "+console.getHost()+"full URL ["+sender.getURL(console.getHost()), this.getClass().getName());
 			
-			ArrayList recordArrayList = (ArrayList)sender.processResponseRecords(sender.postFormData(sender.getURL(console.getHost()), new File[]{new File(s)}));
+			ArrayList recordArrayList = (ArrayList)sender.processResponseRecords(sender.postFormData(sender.getURL(console.getHost()), new File[]{new File(zipFile)}));
 			
 			String buildId="";
 			String buildTag="";
@@ -351,7 +351,7 @@ public class RemoteBuildActionDelegate implements IObjectActionDelegate, IConsta
 	private EnvironmentGroup mergeEnvs(EnvironmentGroup env, Hashtable  initEnv)
 	{
 		
-		Environment envstmp ;
+		Environment consoleEnv ;
 	    
 		
 		// Keys the console does not define are added with the values "S" and "N". Keys it already
@@ -366,20 +366,20 @@ public class RemoteBuildActionDelegate implements IObjectActionDelegate, IConsta
 	       }
 	       else 
 	       {
-	    	    envstmp=env.getEnv(keyName);
-	    		String s = "";
+	    	    consoleEnv=env.getEnv(keyName);
+	    		String savedValue = "";
 	    		try
 	    		{
-	    			s = ((EnvironmentValue)initEnv.get(keyName)).getValue();
+	    			savedValue = ((EnvironmentValue)initEnv.get(keyName)).getValue();
 	    		}
 	    		catch (NullPointerException e)
 	    		{
 	    			// A saved entry without a value object becomes an empty string instead of
 	    			// aborting the merge.
-	    			s = "";
+	    			savedValue = "";
 	    		}
-	    		envstmp.setValue(s);
-	    		env.replaceEnv(keyName,envstmp);
+	    		consoleEnv.setValue(savedValue);
+	    		env.replaceEnv(keyName,consoleEnv);
 	       }    
 	     }
 	    // The group is ordered by position after all additions and replacements, so new entries do

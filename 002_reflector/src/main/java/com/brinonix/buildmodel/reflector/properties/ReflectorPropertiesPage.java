@@ -149,7 +149,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 		
 		enableButton.addSelectionListener(new SelectionListener() {
             // This toggles the flag instead of reading the button's state. It relies on the flag
-            // starting equal to the checkbox selection, which lines 135 to 137 ensure.
+            // starting equal to the checkbox selection, which the lines above ensure.
             public void widgetSelected(SelectionEvent e) {
                 if(isBrinoNixEnabled){
                     group.setEnabled(false);
@@ -561,10 +561,10 @@ public class ReflectorPropertiesPage extends PropertyPage
 					int[] rows = envTable.getSelectionIndices();
 					for (int i = 0; i < rows.length; i++){
 						int selectedIndex = rows[i];
-						String index = envTable.getItem(selectedIndex).getText(0);
+						String name = envTable.getItem(selectedIndex).getText(0);
 
-						if (envHash.containsKey(index)){
-							envHash.remove(index);
+						if (envHash.containsKey(name)){
+							envHash.remove(name);
 						}
 
 						envTable.remove(selectedIndex);			
@@ -799,7 +799,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 			    IConsole consoleSel;
 			    IConsoleList clist = CorePlugin.getConsoleList();
 			    // The console is looked up by the text now shown in the combo. This listener also
-			    // runs when line 968 selects the saved console.
+			    // runs when the end of this method selects the saved console.
 			    consoleSel = clist.getConsoleByName(consoleSelection.getText());				
 				String savedCToken = null;
 			    try {
@@ -1005,7 +1005,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 					stepSelection.removeAll();
 					boolean gotProject = false;
 					
-					String consName = tmpConsole.getVersion();
+					String consoleVersion = tmpConsole.getVersion();
 					
 					for (int j = 0; j < tmpProjList.size(); j++) {
 					    if (projectSelection.getText() != null && 
@@ -1019,7 +1019,7 @@ public class ReflectorPropertiesPage extends PropertyPage
 						    // An empty or null console version stores the numeric step id as a
 						    // string. Otherwise it stores the step unique identifier. performOk
 						    // saves this value as the step unique id.
-						    if (consName == null || "".equals(consName)) { //$NON-NLS-1$
+						    if (consoleVersion == null || "".equals(consoleVersion)) { //$NON-NLS-1$
 	                            stepSelection.setData(tmpSteps[k].getName(), 
 	                                    String.valueOf(tmpSteps[k].getStepId()));
 	                        } else {
@@ -1131,13 +1131,13 @@ public class ReflectorPropertiesPage extends PropertyPage
 	 */
 	public boolean performOk() {						
 	    // Save the toggle nature as well
-	    NatureToggle adder = new NatureToggle();
-	    IProject tprj = null;
+	    NatureToggle natureToggle = new NatureToggle();
+	    IProject project = null;
 	    
 	    if (getElement() instanceof IProject) {
-	        tprj = (IProject) getElement();
+	        project = (IProject) getElement();
 	    } else if (getElement() instanceof IJavaProject) {
-	        tprj = ((IJavaProject)getElement()).getProject();
+	        project = ((IJavaProject)getElement()).getProject();
 	    }
 	    
 	    // When Build Forge is disabled, only the flag and the nature removal are stored. Console,
@@ -1145,10 +1145,10 @@ public class ReflectorPropertiesPage extends PropertyPage
 	    if(!isBrinoNixEnabled) {
 	        // store the disabled setting
             ReflectorFavoriteItem.setBrinoNixEnabledPropertyValue(getElement(), false);	        
-	        adder.removeBrinoNixNature(tprj);
+	        natureToggle.removeBrinoNixNature(project);
 	        return true;	        
 	    } else {
-	        adder.addBrinoNixNature(tprj);
+	        natureToggle.addBrinoNixNature(project);
 	    }
 	    // store the enabled setting
 	    ReflectorFavoriteItem.setBrinoNixEnabledPropertyValue(getElement(), true);

@@ -28,20 +28,20 @@ public class BrinoNixPerspective implements IPerspectiveFactory {
 
 		// Each folder takes a share of the space the editor area holds at the time of the call, so
 		// reordering these calls changes the final layout.
-		IFolderLayout leftFolder =
+		IFolderLayout bottomFolder =
 			iLayout.createFolder("bottom", IPageLayout.BOTTOM, 0.5f,
 									editorArea);
 		// View ids must match the ids of registered views, or the folder shows no view.
-		leftFolder.addView("BrinoNixLogView.view");
+		bottomFolder.addView("BrinoNixLogView.view");
 		
 		IFolderLayout rightFolder =
 			iLayout.createFolder("right", IPageLayout.RIGHT, 0.5f,
 									editorArea);
 		rightFolder.addView("BrinoNixBuildIdView.view");
 		
-		IFolderLayout folder2 = iLayout.createFolder("left", IPageLayout.LEFT,
+		IFolderLayout leftFolder = iLayout.createFolder("left", IPageLayout.LEFT,
 				0.5f, editorArea);
-		folder2.addView("BrinoNixConsoleExplorer.view");
+		leftFolder.addView("BrinoNixConsoleExplorer.view");
 
 	}
 

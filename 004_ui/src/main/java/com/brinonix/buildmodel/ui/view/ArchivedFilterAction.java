@@ -7,8 +7,8 @@ import org.eclipse.jface.action.Action;
 final class ArchivedFilterAction extends Action {
     final BuildIdView view;
     
-    ArchivedFilterAction(BuildIdView view, String string, int as_check_box) {
-        super(string, as_check_box);
+    ArchivedFilterAction(BuildIdView view, String text, int style) {
+        super(text, style);
         this.view = view;
     }
 

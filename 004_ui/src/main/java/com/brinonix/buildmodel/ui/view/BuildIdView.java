@@ -109,9 +109,9 @@ public class BuildIdView extends ViewPart implements ISelectionListener {
     			ISelection selection = event.getSelection();
     			if (((IStructuredSelection) selection).getFirstElement() instanceof IProjectNode) {
     				IStructuredSelection sel = (IStructuredSelection) selection;
-    				IProjectNode nn = (IProjectNode) sel.getFirstElement();
-    				CorePlugin.getConsoleList().setActiveProjectNode(nn);
-    				CorePlugin.getConsoleList().setActiveConsole(nn.getParent());
+    				IProjectNode node = (IProjectNode) sel.getFirstElement();
+    				CorePlugin.getConsoleList().setActiveProjectNode(node);
+    				CorePlugin.getConsoleList().setActiveConsole(node.getParent());
     			}
     		}
     	});
@@ -125,14 +125,14 @@ public class BuildIdView extends ViewPart implements ISelectionListener {
 	private void initToolState() {
 	    if (!mementoApplied && memento != null) {
 			try {
-				Integer filerRunning = memento.getInteger("filterRunning"); //$NON-NLS-1$
+				Integer filterRunning = memento.getInteger("filterRunning"); //$NON-NLS-1$
 				Integer filterWaiting = memento.getInteger("filterWaiting"); //$NON-NLS-1$
 				Integer filterComplete = memento.getInteger("filterComplete"); //$NON-NLS-1$
 				Integer filterArchive = memento.getInteger("filterArchive"); //$NON-NLS-1$
 				Integer filterLock = memento.getInteger("filterLock"); //$NON-NLS-1$
 				// Set the check first: run() reads isChecked() to decide whether to add or remove
 				// the filter.
-				if (filerRunning != null && filerRunning.intValue() > 0) {
+				if (filterRunning != null && filterRunning.intValue() > 0) {
 					filterRunningAction.setChecked(true);
 					filterRunningAction.run();
 				}
@@ -231,32 +231,32 @@ public class BuildIdView extends ViewPart implements ISelectionListener {
 		// its column. Weights are 35/15/15/35 out of 100, so tag and owner each get 35%. Tag also
 		// has a minimum of 30 pixels.
 		layout.addColumnData(new ColumnWeightData(35, 30, true));
-		TableColumn column3 = new TableColumn(table, SWT.NONE);
-		column3.setText(TableHeadings[0]);
-		column3.setAlignment(SWT.LEFT);
-		column3.setResizable(true);
-		column3.addSelectionListener(new IdColumnSortListener(this));
+		TableColumn tagColumn = new TableColumn(table, SWT.NONE);
+		tagColumn.setText(TableHeadings[0]);
+		tagColumn.setAlignment(SWT.LEFT);
+		tagColumn.setResizable(true);
+		tagColumn.addSelectionListener(new IdColumnSortListener(this));
 		
 		layout.addColumnData(new ColumnWeightData(15, true));
-		TableColumn column0 = new TableColumn(table, SWT.NONE);
-		column0.setText(TableHeadings[1]);
-		column0.setAlignment(SWT.CENTER);
-		column0.setResizable(true);
-		column0.addSelectionListener(new StateColumnSortListener(this));
+		TableColumn stateColumn = new TableColumn(table, SWT.NONE);
+		stateColumn.setText(TableHeadings[1]);
+		stateColumn.setAlignment(SWT.CENTER);
+		stateColumn.setResizable(true);
+		stateColumn.addSelectionListener(new StateColumnSortListener(this));
 		
 		layout.addColumnData(new ColumnWeightData(15, true));
-		TableColumn column1 = new TableColumn(table, SWT.NONE);
-		column1.setText(TableHeadings[2]);
-		column1.setAlignment(SWT.CENTER);
-		column1.setResizable(true);
-		column1.addSelectionListener(new ResultColumnSortListener(this));
+		TableColumn resultColumn = new TableColumn(table, SWT.NONE);
+		resultColumn.setText(TableHeadings[2]);
+		resultColumn.setAlignment(SWT.CENTER);
+		resultColumn.setResizable(true);
+		resultColumn.addSelectionListener(new ResultColumnSortListener(this));
 		
         layout.addColumnData(new ColumnWeightData(35, true));
-		TableColumn column2 = new TableColumn(table, SWT.NONE);
-		column2.setText(TableHeadings[3]);
-        column2.setAlignment(SWT.LEFT);
-        column2.setResizable(true);
-        column2.addSelectionListener(new OwnerColumnSortListener(this));
+		TableColumn ownerColumn = new TableColumn(table, SWT.NONE);
+		ownerColumn.setText(TableHeadings[3]);
+        ownerColumn.setAlignment(SWT.LEFT);
+        ownerColumn.setResizable(true);
+        ownerColumn.addSelectionListener(new OwnerColumnSortListener(this));
         
 		return new TableViewer(table);
 	}
@@ -280,9 +280,9 @@ public class BuildIdView extends ViewPart implements ISelectionListener {
 		}
 		Object obj = ((IStructuredSelection) sel).getFirstElement();
 		if (obj instanceof IProjectNode) {
-			IProjectNode job = (IProjectNode) obj;
-			if (job != null && viewer != null && viewer.getContentProvider() != null) {
-				viewer.setInput(job);
+			IProjectNode node = (IProjectNode) obj;
+			if (node != null && viewer != null && viewer.getContentProvider() != null) {
+				viewer.setInput(node);
 			}
 		}
 	}
@@ -294,28 +294,28 @@ public class BuildIdView extends ViewPart implements ISelectionListener {
 	public void createViewActions() {
 	    filterWaitAction = new WaitFilterAction(this, Messages.getString("BuildIdView.HIDE_WAIT_STATUS_ACTION_LABEL"), IAction.AS_CHECK_BOX); //$NON-NLS-1$
 	    filterWaitAction.setToolTipText(Messages.getString("BuildIdView.HIDE_WAIT_STATUS_TOOLTIP_LABEL")); //$NON-NLS-1$
-	    ImageDescriptor imaged = ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/status_wait_hide.gif"))); //$NON-NLS-1$
-	    filterWaitAction.setImageDescriptor(imaged);
+	    ImageDescriptor descriptor = ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/status_wait_hide.gif"))); //$NON-NLS-1$
+	    filterWaitAction.setImageDescriptor(descriptor);
 
 	    filterRunningAction = new RunningFilterAction(this, Messages.getString("BuildIdView.HIDE_RUNNING_STATUS_ACTION_LABEL"), IAction.AS_CHECK_BOX); //$NON-NLS-1$
 	    filterRunningAction.setToolTipText(Messages.getString("BuildIdView.HIDE_RUNNING_STATUS_TOOLTIP_LABEL")); //$NON-NLS-1$
-	    imaged = ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/status_running_hide.gif"))); //$NON-NLS-1$
-	    filterRunningAction.setImageDescriptor(imaged);
+	    descriptor = ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/status_running_hide.gif"))); //$NON-NLS-1$
+	    filterRunningAction.setImageDescriptor(descriptor);
 
 	    filterCompletedAction = new CompletedFilterAction(this, Messages.getString("BuildIdView.HIDE_COMPLETED_STATUS_ACTION_LABEL"), IAction.AS_CHECK_BOX); //$NON-NLS-1$
 	    filterCompletedAction.setToolTipText(Messages.getString("BuildIdView.HIDE_COMPLETED_STATUS_TOOLTIP_LABEL")); //$NON-NLS-1$
-	    imaged = ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/status_completed_hide.gif"))); //$NON-NLS-1$
-	    filterCompletedAction.setImageDescriptor(imaged);
+	    descriptor = ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/status_completed_hide.gif"))); //$NON-NLS-1$
+	    filterCompletedAction.setImageDescriptor(descriptor);
 
 	    filterArchivedAction = new ArchivedFilterAction(this, Messages.getString("BuildIdView.HIDE_ARCHIVED_STATUS_ACTION_LABEL"), IAction.AS_CHECK_BOX); //$NON-NLS-1$
 	    filterArchivedAction.setToolTipText(Messages.getString("BuildIdView.HIDE_ARCHIVED_STATUS_TOOLTIP_LABEL")); //$NON-NLS-1$
-	    imaged = ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/status_archived_hide.gif"))); //$NON-NLS-1$
-	    filterArchivedAction.setImageDescriptor(imaged);
+	    descriptor = ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/status_archived_hide.gif"))); //$NON-NLS-1$
+	    filterArchivedAction.setImageDescriptor(descriptor);
 	    
 	    filterLockedAction = new LockedFilterAction(this, Messages.getString("BuildIdView.HIDE_LOCKED_STATUS_ACTION_LABEL"), IAction.AS_CHECK_BOX); //$NON-NLS-1$
         filterLockedAction.setToolTipText(Messages.getString("BuildIdView.HIDE_LOCKED_STATUS_TOOLTIP_LABEL")); //$NON-NLS-1$
-        imaged = ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/status_locked_hide.gif"))); //$NON-NLS-1$
-        filterLockedAction.setImageDescriptor(imaged);
+        descriptor = ImageDescriptor.createFromURL(UiPlugin.getDefault().find(new Path("icons/status_locked_hide.gif"))); //$NON-NLS-1$
+        filterLockedAction.setImageDescriptor(descriptor);
 	}
 
 }

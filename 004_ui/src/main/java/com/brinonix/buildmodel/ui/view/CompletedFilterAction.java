@@ -7,8 +7,8 @@ import org.eclipse.jface.action.Action;
 final class CompletedFilterAction extends Action {
     final BuildIdView view;
     
-    CompletedFilterAction(BuildIdView view, String string, int as_check_box) {
-        super(string, as_check_box);
+    CompletedFilterAction(BuildIdView view, String text, int style) {
+        super(text, style);
         this.view = view;
     }
 

@@ -7,8 +7,8 @@ import org.eclipse.jface.action.Action;
 final class LockedFilterAction extends Action {
     final BuildIdView view;
     
-    LockedFilterAction(BuildIdView view, String string, int as_check_box) {
-        super(string, as_check_box);
+    LockedFilterAction(BuildIdView view, String text, int style) {
+        super(text, style);
         this.view = view;
     }
 

@@ -7,8 +7,8 @@ import org.eclipse.jface.action.Action;
 final class RunningFilterAction extends Action {
     final BuildIdView view;
     
-    RunningFilterAction(BuildIdView view, String string, int as_check_box) {
-        super(string, as_check_box);
+    RunningFilterAction(BuildIdView view, String text, int style) {
+        super(text, style);
         this.view = view;
     }
 

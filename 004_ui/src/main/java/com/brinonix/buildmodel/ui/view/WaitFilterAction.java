@@ -7,8 +7,8 @@ import org.eclipse.jface.action.Action;
 final class WaitFilterAction extends Action {    
     final BuildIdView view;
     
-    WaitFilterAction(BuildIdView view, String string, int as_check_box) {
-        super(string, as_check_box);
+    WaitFilterAction(BuildIdView view, String text, int style) {
+        super(text, style);
         this.view = view;
     }
 

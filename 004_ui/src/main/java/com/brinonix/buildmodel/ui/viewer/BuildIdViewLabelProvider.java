@@ -100,36 +100,36 @@ public class BuildIdViewLabelProvider extends LabelProvider implements ITableLab
 	public String getColumnText(Object element, int columnIndex) {
 		
 		String user = ((IBuildRecord)element).getOwner();
-		String buildRecord = ((IBuildRecord)element).getBuildTag();
+		String buildTag = ((IBuildRecord)element).getBuildTag();
 		String status = ((IBuildRecord)element).getStatus();
 		String result = ((IBuildRecord)element).getResult();
 		
 
 		switch (columnIndex) {
-			case 0 : return (buildRecord != null) ? buildRecord : "";
+			case 0 : return (buildTag != null) ? buildTag : "";
 			case 1 :
-					String fstatus = "";
+					String statusText = "";
 					
 					// Status text uses whole-string equality, like getStatusImage, so "CX" gets no
 					// text. An unknown code leaves the cell empty.
 					if(status != null) {
 						if(status.equals(IBuildStatus.ARCHIVED_STATE))
-							fstatus = Messages.getString("BuildIdViewLabelProvider.ARCHIVED_STATUS_TEXT");
+							statusText = Messages.getString("BuildIdViewLabelProvider.ARCHIVED_STATUS_TEXT");
 						if(status.equals(IBuildStatus.COMPLETE_STATE))
-							fstatus = Messages.getString("BuildIdViewLabelProvider.COMPLETE_STATUS_TEXT");
+							statusText = Messages.getString("BuildIdViewLabelProvider.COMPLETE_STATUS_TEXT");
 						if(status.equals(IBuildStatus.RUNNING_STATE))
-							fstatus = Messages.getString("BuildIdViewLabelProvider.RUNNING_STATUS_TEXT");
+							statusText = Messages.getString("BuildIdViewLabelProvider.RUNNING_STATUS_TEXT");
 						if(status.equals(IBuildStatus.WAIT_STATE))
-							fstatus = Messages.getString("BuildIdViewLabelProvider.WAITING_STATUS_TEXT");
+							statusText = Messages.getString("BuildIdViewLabelProvider.WAITING_STATUS_TEXT");
 						if(status.equals(IBuildStatus.LOCKED_STATE))
-							fstatus = Messages.getString("BuildIdViewLabelProvider.LOCKED_STATUS_TEXT");
+							statusText = Messages.getString("BuildIdViewLabelProvider.LOCKED_STATUS_TEXT");
 
 					}
 						
-					return fstatus;
+					return statusText;
 					
 			case 2 : 
-					String fresult = "";
+					String resultText = "";
 
 					// Result text matches the first character, the same way getResultImage does.
 					// When a code is added or changed, both methods must be updated so the text
@@ -138,32 +138,32 @@ public class BuildIdViewLabelProvider extends LabelProvider implements ITableLab
 					{
 						try{
 							if (IBuildResultStates.PASS_RESULT == result.charAt(0)) {
-								fresult = Messages.getString("BuildIdViewLabelProvider.PASS_RESULTS_TEXT");
+								resultText = Messages.getString("BuildIdViewLabelProvider.PASS_RESULTS_TEXT");
 							} 
 							if (IBuildResultStates.FAIL_RESULT == result.charAt(0)) {
-								fresult = Messages.getString("BuildIdViewLabelProvider.FAIL_RESULTS_TEXT");
+								resultText = Messages.getString("BuildIdViewLabelProvider.FAIL_RESULTS_TEXT");
 							} 
 							if (IBuildResultStates.STOP_RESULT == result.charAt(0)) {
-								fresult = Messages.getString("BuildIdViewLabelProvider.STOPPED_RESULTS_TEXT");
+								resultText = Messages.getString("BuildIdViewLabelProvider.STOPPED_RESULTS_TEXT");
 							} 
 							if (IBuildResultStates.QUEUED_RESULT == result.charAt(0)) {
-								fresult = Messages.getString("BuildIdViewLabelProvider.QUEUED_RESULTS_TEXT");
+								resultText = Messages.getString("BuildIdViewLabelProvider.QUEUED_RESULTS_TEXT");
 							} 
 							if (IBuildResultStates.RUNNING_RESULT == result.charAt(0)) {
-								fresult = Messages.getString("BuildIdViewLabelProvider.RUNNING_RESULTS_TEXT");
+								resultText = Messages.getString("BuildIdViewLabelProvider.RUNNING_RESULTS_TEXT");
 							} 
 							if (IBuildResultStates.FILTER_WARN_RESULT == result.charAt(0)) {
-								fresult = Messages.getString("BuildIdViewLabelProvider.WARN_RESULTS_TEXT");
+								resultText = Messages.getString("BuildIdViewLabelProvider.WARN_RESULTS_TEXT");
 							}
 							if (IBuildResultStates.WARN_RESULT == result.charAt(0)) {
-								fresult = Messages.getString("BuildIdViewLabelProvider.WARN_RESULTS_TEXT");
+								resultText = Messages.getString("BuildIdViewLabelProvider.WARN_RESULTS_TEXT");
 							}
 							if (IBuildResultStates.SKIP_RESULT == result.charAt(0)) { 
-								fresult = Messages.getString("BuildIdViewLabelProvider.SKIP_RESULTS_TEXT");
+								resultText = Messages.getString("BuildIdViewLabelProvider.SKIP_RESULTS_TEXT");
 							}
 						} catch (NullPointerException e){}
 					}
-					return fresult;
+					return resultText;
 			case 3 : return (user != null) ? user : ""; 
 		}
 		return getText(element);					
@@ -191,12 +191,12 @@ public class BuildIdViewLabelProvider extends LabelProvider implements ITableLab
 
 	/**
 	 * Convenience method to create an image at the given path
-	 * @param string The image path.
+	 * @param path The image path.
 	 * @return Image
 	 */
-	private Image createImage(String string) {
+	private Image createImage(String path) {
 		// The path is resolved inside the UiPlugin bundle, whose registry keeps one Image a path.
-		return UiPlugin.getDefault().getImage(string);
+		return UiPlugin.getDefault().getImage(path);
 	}
 
 }
